@@ -136,12 +136,12 @@ public class Hero extends Actor
         // This key switches screens and skips all other input for the frame.
         if (KeyInput.isPressed(65536))
         {
-            this.canvas.game.showScreen((byte) 2, (byte) 12);
+            this.canvas.gameConfig.openPanel((byte) 2, (byte) 12);
             return;
         }
         if (team == 0)
         {
-            this.canvas.effects.resetItems();
+            this.canvas.battleScene.resetItems();
         }
         // Holding the attack key keeps retriggering, but not while already attacking or
         // recovering.
@@ -307,7 +307,7 @@ public class Hero extends Actor
         {
             frameIndices = new byte[frameSlots];
         }
-        animIndex = this.canvas.effects.getAnimIndex(stateIndex);
+        animIndex = this.canvas.battleScene.getAnimIndex(stateIndex);
         // Indices 9 and above read animationData[animIndex - 9]. Lower ones use consecutive
         // images: animIndex 3 with two slots gives 6 and 7.
         if (animIndex >= 9) // 不规则
@@ -503,7 +503,7 @@ public class Hero extends Actor
                 if (KeyInput.isPressed(327712)
                         || KeyInput.isHeld(327712))
                 {
-                    pickupCode = this.canvas.effects.nextItem();
+                    pickupCode = this.canvas.battleScene.nextItem();
                 }
                 if (team == 0 && pickupCode > -127)
                 {
@@ -514,12 +514,12 @@ public class Hero extends Actor
                     else if (pickupCode == 74)
                     {
                         this.showMessage("金币+"
-                                + this.canvas.effects.coinCount, (byte) 10,
+                                + this.canvas.battleScene.coinCount, (byte) 10,
                                 (byte) 0);
                     }
                     else
                     {
-                        this.showMessage("" + this.canvas.game.formatNumber(pickupCode),
+                        this.showMessage("" + this.canvas.gameConfig.formatNumber(pickupCode),
                                 (byte) 10, (byte) 0);
                     }
                     pendingDelay = 0;
@@ -559,12 +559,12 @@ public class Hero extends Actor
                 {
                     return;
                 }
-                if (team == 0 && !this.canvas.effects.hasItem(item))
+                if (team == 0 && !this.canvas.battleScene.hasItem(item))
                 {
                     return;
                 }
                 pendingDelay = 0;
-                this.canvas.effects.selectItem(item);
+                this.canvas.battleScene.selectItem(item);
                 startAction(item, actionIndex);
                 state = 6;
                 break;
@@ -603,7 +603,7 @@ public class Hero extends Actor
             if (!KeyInput.isHeld(61780)
                     || (dirX == 0 && dirY == 0))
             {
-                if (!this.canvas.effects.isBusy)
+                if (!this.canvas.battleScene.isBusy)
                 {
                     this.changeState((byte) 0, dirX, dirY);
                     pendingDelay = 0;
@@ -710,7 +710,7 @@ public class Hero extends Actor
                     {
                         if (times == 13)
                         {
-                            this.canvas.effects.spawnEffect(
+                            this.canvas.battleScene.spawnEffect(
                                     soundIndex,
                                     x + (facing * fixedY), // facing 1/-1
                                     z + fixedZ,
@@ -740,7 +740,7 @@ public class Hero extends Actor
      */
     void playEffect(byte index, int x, int y, int z, byte time, byte type)
     {
-        this.canvas.effects.spawnEffectAt(this, index, x, y, z, time, type);
+        this.canvas.battleScene.spawnEffectAt(this, index, x, y, z, time, type);
     }
     
     Image[][] getImages()
@@ -764,7 +764,7 @@ public class Hero extends Actor
     {
         if (hasAction)
         {
-            if (this.canvas.game.isCursorAtEnd())
+            if (this.canvas.gameConfig.isCursorAtEnd())
             {
                 KeyInput.clearKeys();
             }
@@ -786,7 +786,7 @@ public class Hero extends Actor
             {
                 if (actionIndex == 0)
                 {
-                    this.canvas.game.resetCursor();
+                    this.canvas.gameConfig.resetCursor();
                 }
                 // 此处逻辑为连击时是否保持连按动作
                 if (KeyInput.isHeld(327712) && this.actionGroup == 0)
@@ -801,11 +801,11 @@ public class Hero extends Actor
                     // Key 2 wins when both item keys are held.
                     byte item = KeyInput.isHeld(2) ? pendingItems[0]
                             : pendingItems[1];
-                    if ((statusFlags & 0x10) != 0 || !this.canvas.effects.hasItem(item))
+                    if ((statusFlags & 0x10) != 0 || !this.canvas.battleScene.hasItem(item))
                     {
                         if (moveTable[this.actionGroup][previous][10] > 0)
                         {
-                            this.canvas.effects.selectItem(item);
+                            this.canvas.battleScene.selectItem(item);
                             this.startAction(actionGroup, actionIndex);
                         }
                         else
@@ -817,7 +817,7 @@ public class Hero extends Actor
                     {
                         pendingDelay = 0;
                         actionIndex = 0;
-                        this.canvas.effects.selectItem(item);
+                        this.canvas.battleScene.selectItem(item);
                         this.startAction(item, actionIndex);
                         state = 6;
                         attackTick = 0;
@@ -831,7 +831,7 @@ public class Hero extends Actor
                     // continues, anything else returns to idle.
                     if (moveTable[this.actionGroup][previous][10] > 0)
                     {
-                        this.canvas.effects.selectItem(actionGroup);
+                        this.canvas.battleScene.selectItem(actionGroup);
                         this.startAction(actionGroup, actionIndex);
                     }
                     else
@@ -886,7 +886,7 @@ public class Hero extends Actor
         }
         if (hitType == 3)
         {
-            this.canvas.game.playLevelSound();
+            this.canvas.gameConfig.playLevelSound();
         }
     }
     
@@ -946,7 +946,7 @@ public class Hero extends Actor
         }
         if (state == 1 && team == 0)
         {
-            this.canvas.game.updateCamera(this);
+            this.canvas.gameConfig.updateCamera(this);
         }
     }
     
@@ -1023,7 +1023,7 @@ public class Hero extends Actor
                     if (this.frameLengths[4].length > 0
                             && cooldownTimer == 0 && team != 0
                             && (animId == 4
-                                    || this.canvas.game.randomInt(100) < GameData.chanceBase[team]))
+                                    || this.canvas.gameConfig.randomInt(100) < GameData.chanceBase[team]))
                     {
                         moveToward((byte) 6, (byte) 0);
                         setVelocity(9, -3, 0, 0, 0, 0);
@@ -1047,7 +1047,7 @@ public class Hero extends Actor
                         this.changeState((byte) 5, dirX, dirY);
                         if (team == 0)
                         {
-                            animId = (byte) (5 + this.canvas.game.randomInt(2));
+                            animId = (byte) (5 + this.canvas.gameConfig.randomInt(2));
                         }
                     }
                 }
@@ -1100,7 +1100,7 @@ public class Hero extends Actor
                         && team != 0)
                 {
                     if (animId == 4
-                            || this.canvas.game.randomInt(100) < GameData.chanceBase[team])
+                            || this.canvas.gameConfig.randomInt(100) < GameData.chanceBase[team])
                     {
                         moveToward((byte) 6, (byte) 0);
                         setVelocity(12, -3, 0, 0, 0, 0);
@@ -1155,15 +1155,15 @@ public class Hero extends Actor
             // The number is shown even during hit stop or while effects are busy, when health is
             // left unchanged.
             this.spawnDamageNumber(damage, crit);
-            if (this.canvas.game.hitStop <= 0)
+            if (this.canvas.gameConfig.hitStop <= 0)
             {
-                if (!this.canvas.effects.isBusy)
+                if (!this.canvas.battleScene.isBusy)
                 {
                     this.adjustHealth(-damage);
                 }
                 if (team == 0)
                 {
-                    this.canvas.game.showHp(hp[0]);
+                    this.canvas.gameConfig.showHp(hp[0]);
                 }
                 if (hp[0] < 1)
                 {
@@ -1171,7 +1171,7 @@ public class Hero extends Actor
                     // resultFlag, which also freezes all floating texts.
                     if (partner != null && deathState != 2)
                     {
-                        this.canvas.effects.dropItem(this, (byte) 0);
+                        this.canvas.battleScene.dropItem(this, (byte) 0);
                         deathState = 2;
                         GameConfig.resultFlag = true;
                     }
@@ -1203,7 +1203,7 @@ public class Hero extends Actor
         {
             if (hitEffect == 0)
             {
-                this.canvas.effects.spawnEffect((byte) 0,
+                this.canvas.battleScene.spawnEffect((byte) 0,
                         pos[0],
                         pos[1],
                         pos[2],
@@ -1213,7 +1213,7 @@ public class Hero extends Actor
             }
             else if (hitEffect == 1)
             {
-                this.canvas.effects.spawnEffect((byte) 5,
+                this.canvas.battleScene.spawnEffect((byte) 5,
                         pos[0],
                         pos[1],
                         pos[2],
@@ -1225,7 +1225,7 @@ public class Hero extends Actor
             {
                 if (targetType == 5)
                 {
-                    this.canvas.effects.spawnEffect((byte) 4,
+                    this.canvas.battleScene.spawnEffect((byte) 4,
                             x,
                             z + 10,
                             y,
@@ -1235,7 +1235,7 @@ public class Hero extends Actor
                 }
                 else
                 {
-                    this.canvas.effects.spawnEffect((byte) 4,
+                    this.canvas.battleScene.spawnEffect((byte) 4,
                             pos[0],
                             pos[1],
                             pos[2],
@@ -1247,7 +1247,7 @@ public class Hero extends Actor
         }
         else if (attackPhase == 2)
         {
-            this.canvas.effects.spawnEffect((byte) 3,
+            this.canvas.battleScene.spawnEffect((byte) 3,
                     pos[0],
                     pos[1],
                     pos[2],
@@ -1385,7 +1385,7 @@ public class Hero extends Actor
                             deathTimer = 0;
                             if (team != 0)
                             {
-                                this.canvas.game.notifyPeer((byte) 1, new byte[]
+                                this.canvas.gameConfig.notifyPeer((byte) 1, new byte[]
                                 { team, 1 });
                             }
                             break;
@@ -1402,7 +1402,7 @@ public class Hero extends Actor
                         this.changeState((byte) 0, dirX, dirY);
                         aiState = 5;
                         if (partner != null
-                                && this.canvas.game.randomInt(100) < 80)
+                                && this.canvas.gameConfig.randomInt(100) < 80)
                         {
                             flashFlag = 1;
                         }
@@ -1422,15 +1422,15 @@ public class Hero extends Actor
                         lingerTime = 0;
                         if (team == 0)
                         {
-                            this.canvas.game.hudText.faceIndex = 1;
-                            this.canvas.game.currentFace = this.canvas.game.faceImages[this.canvas.game.hudText.faceIndex];
-                            this.canvas.game.showScreen((byte) 2,
+                            this.canvas.gameConfig.hudText.faceIndex = 1;
+                            this.canvas.gameConfig.currentFace = this.canvas.gameConfig.faceImages[this.canvas.gameConfig.hudText.faceIndex];
+                            this.canvas.gameConfig.openPanel((byte) 2,
                                     (byte) 15);
                             break;
                         }
                         if (partner == null)
                         {
-                            this.canvas.effects.enemyCount--;
+                            this.canvas.battleScene.enemyCount--;
                         }
                         popupSlot = 4;
                         int item = 0;
@@ -1459,10 +1459,10 @@ public class Hero extends Actor
                         int count = 80;
                         if (partner != null)
                         {
-                            item = this.canvas.game.randomInt(4);
+                            item = this.canvas.gameConfig.randomInt(4);
                             count = 100;
                         }
-                        if (this.canvas.effects.spawnPickup(team, x, y, popupSlot, (byte) count))
+                        if (this.canvas.battleScene.spawnPickup(team, x, y, popupSlot, (byte) count))
                         {
                             // hitMask holds one bit per drop slot, 0 to 8. The loop below draws
                             // random slots until it finds an unused one.
@@ -1473,14 +1473,14 @@ public class Hero extends Actor
                             // 跳过已经使用过的编号
                             while ((hitMask & 1 << popupSlot) >= 1)
                             {
-                                popupSlot = (byte) this.canvas.game.randomInt(9);
+                                popupSlot = (byte) this.canvas.gameConfig.randomInt(9);
                             }
-                            if (this.canvas.effects.spawnDrop(team, x, y, popupSlot, this.attackRadius))
+                            if (this.canvas.battleScene.spawnDrop(team, x, y, popupSlot, this.attackRadius))
                             {
                                 hitMask |= 1 << popupSlot;
                             }
                         }
-                        this.canvas.game.finishAction();
+                        this.canvas.gameConfig.finishAction();
                     }
                     else
                     {
@@ -1502,7 +1502,7 @@ public class Hero extends Actor
             if ((statusFlags & 2) == 0)
             {
                 if (partner != null && animId == 4
-                        && this.canvas.game.randomInt(100) < 50)
+                        && this.canvas.gameConfig.randomInt(100) < 50)
                 {
                     flashFlag = 1;
                 }
@@ -1549,7 +1549,7 @@ public class Hero extends Actor
         staminaBase[1] = stats[4];
         staminaBase[2] = 0;
         // Actors other than team 0 get everything doubled except the modifiers.
-        if (team != 0 && this.canvas.game.doubleStats)
+        if (team != 0 && this.canvas.gameConfig.doubleStats)
         {
             int multiplier = 2;
             maxHp[0] *= multiplier;
@@ -1644,7 +1644,7 @@ public class Hero extends Actor
     
     boolean canTrigger(byte id)
     {
-        return this.canvas.effects.canTriggerAction(this,
+        return this.canvas.battleScene.canTriggerAction(this,
                 id,
                 this.damageAmount,
                 this.isCritical,
@@ -1658,10 +1658,10 @@ public class Hero extends Actor
         damageAmount = (short) (powerValue[0] + powerValue[2]);
         damageAmount = (short) (damageAmount
                 * (moveTable[actionGroup][actionIndex][13] * 10) / 100);
-        damageAmount += this.canvas.game.randomBonus(6);
+        damageAmount += this.canvas.gameConfig.randomBonus(6);
         if (moveTable[actionGroup][actionIndex].length > 14)
         {
-            messageCode = this.canvas.effects.computeCrit(moveTable[actionGroup][actionIndex]);
+            messageCode = this.canvas.battleScene.computeCrit(moveTable[actionGroup][actionIndex]);
         }
         else
         {
@@ -1669,7 +1669,7 @@ public class Hero extends Actor
         }
         // Crit chance in percent is half the total defense, so 30 gives 15%. A crit adds 50%,
         // turning 60 into 90.
-        if (this.canvas.game.randomInt(100) < ((defenseValue[0] + defenseValue[2]) >> 1))
+        if (this.canvas.gameConfig.randomInt(100) < ((defenseValue[0] + defenseValue[2]) >> 1))
         {
             damageAmount += damageAmount * 50 / 100;
             isCritical = true;
@@ -1889,13 +1889,13 @@ public class Hero extends Actor
             // Deals 4% of max health each time the timer drops onto a multiple of 19, including
             // the last step at 0. With maxHp 250 and timer 95, 10 damage lands at 76, 57, 38, 19
             // and 0. The timer keeps running during hit stop, but no damage is dealt then.
-            if (--effectTimers[0] % 19 == 0 && this.canvas.game.hitStop <= 0)
+            if (--effectTimers[0] % 19 == 0 && this.canvas.gameConfig.hitStop <= 0)
             {
                 int damage = maxHp[0] * 4 / 100;
                 this.adjustHealth(-damage);
                 if (team == 0)
                 {
-                    this.canvas.game.showHp(hp[0]);
+                    this.canvas.gameConfig.showHp(hp[0]);
                 }
                 this.spawnDamageNumber(damage, false);
                 if (hp[0] < 1)
@@ -2010,7 +2010,7 @@ public class Hero extends Actor
                 boolean show)
         {
             text = null;
-            this.digitImages = canvas.effects.digitImages;
+            this.digitImages = canvas.battleScene.digitImages;
             this.showDigits = show;
             this.frame = 0;
             // Only four digits are kept, so 12345 shows 2345. digitCount is the position of the

@@ -195,7 +195,7 @@ public class MenuScreen implements GameData {
                 // ends there and the music starts.
                 if (frame == 79) {
                     state = 1;
-                    game.music.playLoop();
+                    game.midiPlayer.playLoop();
                 }
                 break;
             case 1:
@@ -253,7 +253,7 @@ public class MenuScreen implements GameData {
             // the intro finish, with the music started as in render.
             frame = 79;
             state = 1;
-            game.music.playLoop();
+            game.midiPlayer.playLoop();
             // Returning here keeps the skipping key from also being handled as a menu key in this
             // call.
             return;
