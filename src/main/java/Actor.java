@@ -34,6 +34,7 @@ public class Actor {
     short[][] imageIndices;
     short[][][][] spriteShorts;
     byte[][][][] spriteBytesA, spriteBytesB;
+    private byte[] transformPair = new byte[2];
 
     public Actor(MainCanvas main) {
         canvas = main;
@@ -49,6 +50,47 @@ public class Actor {
         effectTable = effects;
     }
 
+    /**
+     * Runs one sub-tick of the animation animId: frameLengths[animId] lists steps {frame,
+     * sub-ticks}. After the last step hasAction turns true and the animation starts over.
+     */
+    void updateAnimation() {
+        byte[][] steps = frameLengths[animId];
+        if (attackTick >= steps.length) {
+            attackTick = 0;
+        }
+        if (++lastSubTick >= steps[attackTick][1]) {
+            lastSubTick = 0;
+            if (++attackTick >= steps.length) {
+                attackTick = 0;
+                hasAction = true;
+            }
+        }
+        frame = steps[attackTick][0];
+    }
+
+    /**
+     * Draws the parts of the current frame at the feet (x, y - z), mirrored when facing is -1.
+     */
     void drawSprite() {
+        if (!attackFlag) {
+            return;
+        }
+        short[][] boxes = frameBoxes[frame];
+        for (int i = 2; i < boxes.length; i++) {
+            Image img = imagePool[boxes[i][0]];
+            int transform = boxes[i][3];
+            int[] rect = canvas.computeRect(transform, boxes[i][1], boxes[i][2], img.getWidth(), img.getHeight());
+            int px = rect[0];
+            int py = rect[1];
+            if (facing == -1) {
+                px = canvas.computeOffset(2, rect[0], rect[1], rect[2], rect[3], 0, 0)[0];
+                // The mirror comes after the part's own transform.
+                transformPair[0] = 2;
+                transformPair[1] = (byte) transform;
+                transform = canvas.lookupShape(transformPair);
+            }
+            canvas.drawImage(img, x + px, y - z + py, 20, transform);
+        }
     }
 }

@@ -40,4 +40,22 @@ public interface GameData {
      * The message shown when a status starts, by status bit position 0 to 7.
      */
     String[] statusSounds = { "中毒", "眩晕", "减速", "慌乱", "封技", "热血", "灵敏", "护体" };
+
+    /**
+     * Bag items by id: their names and what using one does, {0 health, 1 stamina, 2 status bit;
+     * amount}.
+     */
+    String[] itemNames = { "金创药", "大还丹", "回气丹", "护体丹", "热血丹", "灵敏丹" };
+    short[][] itemEffects = { { 0, 50 }, { 0, 150 }, { 1, 30 }, { 2, 128 }, { 2, 32 }, { 2, 64 } };
+
+    /**
+     * Skills by move group: their names and the stamina (内力) each costs; group 0 is the combo.
+     */
+    String[] skillNames = { "", "旋风斩", "", "", "", "", "", "乱舞" };
+    byte[] skillCosts = { 0, 10, 0, 0, 0, 0, 0, 20 };
+
+    /**
+     * The battle's fighters {kind, x, depth}: kinds 1 and 2 are enemies, 3 the boss.
+     */
+    short[][] stageEnemies = { { 1, 220, 220 }, { 1, 300, 280 }, { 2, 420, 240 }, { 1, 520, 270 }, { 2, 580, 220 }, { 3, 680, 250 } };
 }

@@ -1044,7 +1044,7 @@ public class MainCanvas
     short[][][][] arrayOfShort = null;
     try
     {
-      InputStream localInputStream = new Object().getClass().getResourceAsStream(paramString);
+      InputStream localInputStream = getClass().getResourceAsStream(paramString);
       
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
       
@@ -1109,7 +1109,7 @@ public class MainCanvas
     short[][][] arrayOfShort = null;
     try
     {
-      InputStream localInputStream = new Object().getClass().getResourceAsStream(paramString);
+      InputStream localInputStream = getClass().getResourceAsStream(paramString);
       
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
       
@@ -1145,7 +1145,7 @@ public class MainCanvas
     byte[][][] arrayOfByte1 = null;
     try
     {
-      InputStream localInputStream = new Object().getClass().getResourceAsStream(paramString);
+      InputStream localInputStream = getClass().getResourceAsStream(paramString);
       
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
       
@@ -1188,7 +1188,7 @@ public class MainCanvas
     String[][] arrayOfString1 = null;
     try
     {
-      InputStream localInputStream = new Object().getClass().getResourceAsStream(paramString);
+      InputStream localInputStream = getClass().getResourceAsStream(paramString);
 
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
       localDataInputStream.skip(paramInt1);

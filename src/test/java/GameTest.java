@@ -26,5 +26,22 @@ public class GameTest {
         Game.waitFor(() -> c.gameConfig != null && c.phase == 3, 10);
         assertEquals(2, MainCanvas.screenState);
         assertNull(c.menuScreen);
+        assertNotNull(c.battleScene.player);
+        assertEquals(0, c.battleStage);
+        // A new game writes its save at once.
+        assertTrue(c.isSaveValid());
+    }
+
+    @Test
+    public void b_leavingTownFadesShowsTipAndStartsBattle() {
+        MainCanvas c = Game.canvas;
+        Game.tap(Game.FIRE);
+        Game.waitFor(() -> c.phase == 2, 5);
+        assertNotNull(c.messageLines);
+        Game.waitFor(() -> c.phase == 3, 10);
+        assertEquals(1, c.battleStage);
+        assertEquals(7, c.battleScene.fighters.length);
+        // The first battle on the phone starts with the tutorial.
+        assertTrue(c.battleScene.tutorialActive);
     }
 }

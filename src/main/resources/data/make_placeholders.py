@@ -31,6 +31,13 @@ if __name__ == "__main__":
     png("/UI/jiantou.thumb", 9, 9, (250, 220, 0))
     png("/UI/m0.thumb", 480, 486, (120, 140, 170))
     png("/UI/m1.thumb", 125, 181, (180, 40, 30))
+    # Battle sheets: body 24x56 at (0,0), weapon at rest 6x28 at (24,0), swung 28x6 at (24,28).
+    for kind, rgb in enumerate([(40, 90, 200), (120, 120, 120), (60, 140, 60), (150, 30, 120)]):
+        png("/pic/actor%d.png" % kind, 52, 56, rgb)
+    png("/pic/weapon.png", 34, 28, (220, 220, 230))
+    png("/pic/effect.png", 32, 32, (255, 240, 120))
+    png("/pic/digits.png", 220, 14, (255, 80, 40))
+    png("/pic/face.png", 60, 30, (240, 200, 160))
     write("/data/5.mid", MIDI)
     write("/data/6.mid", MIDI)
     write("/data/hit.wav", WAV)
