@@ -23,6 +23,52 @@ public class Game {
         return canvas;
     }
 
+    /** Runs r while the battle simulation is halted, so the fighters can be rearranged. */
+    static void paused(Runnable r) {
+        GameConfig.battlePaused = true;
+        frames(2);
+        r.run();
+        GameConfig.battlePaused = false;
+    }
+
+    /** Leaves only the player and the given fighters in the battle. */
+    static void only(Hero... enemies) {
+        BattleScene b = canvas.battleScene;
+        Hero[] f = new Hero[enemies.length + 1];
+        f[0] = b.player;
+        System.arraycopy(enemies, 0, f, 1, enemies.length);
+        b.attackCooldown = new byte[f.length];
+        b.fighters = f;
+    }
+
+    /** A fighter of kind 1 to 3 beside the player, dx away, facing him. */
+    static Hero enemy(int kind, int dx) {
+        Hero p = canvas.battleScene.player;
+        Hero h = canvas.battleScene.createFighter(kind, (byte) kind);
+        h.x = (short) (p.x + dx);
+        h.y = p.y;
+        h.facing = (byte) (dx > 0 ? -1 : 1);
+        if (kind == 3) {
+            h.partner = new byte[] { 0 };
+            h.fightMode = 1;
+        }
+        h.changeState((byte) 0, (byte) 0, (byte) 0);
+        return h;
+    }
+
+    /**
+     * Every random roll gives value, or n - 1 where value would not fit; -1 counts up instead.
+     */
+    static void rolls(int value) {
+        canvas.gameConfig.random = new java.util.Random() {
+            int count;
+
+            public int nextInt(int n) {
+                return value < 0 ? count++ % n : Math.min(value, n - 1);
+            }
+        };
+    }
+
     /** A tap: pressed and released before the next frame polls it. */
     static void tap(int code) {
         KeyInput.press(code);
