@@ -409,6 +409,7 @@ public class GameConfig {
     }
 
     void openInventory() {
+        returnStage = 1;
         cursor = 0;
         paused = true;
     }
@@ -463,9 +464,7 @@ public class GameConfig {
                 noticeTimer = 15;
             }
         } else if (KeyInput.isPressed(131072)) {
-            canvas.battleStage = 1;
-            paused = false;
-            KeyInput.reset();
+            resume();
         }
     }
 
