@@ -68,6 +68,8 @@ public class GameConfig {
         Image[] src = { canvas.loadImage("/pic/face.png") };
         faceImages = new Image[] { canvas.createSprite(src, new short[] { 0, 0, 0, 30, 30 }),
             canvas.createSprite(src, new short[] { 0, 30, 0, 30, 30 }) };
+        // Built once: playLevelSound runs every update of a heavy move.
+        levelSound = canvas.midiPlayer.createPlayer("/data/hit.wav");
         // Continue (menu entry 0) loads the save; a new game writes a fresh one over it.
         if (canvas.savedValue == 0 && canvas.primaryStore.getRecordCount() > 0 && canvas.isSaveValid()) {
             canvas.saveData.loadGame(this);
@@ -286,14 +288,11 @@ public class GameConfig {
      * The heavy-hit sound, at the music volume.
      */
     void playLevelSound() {
-        if (canvas.midiPlayer.volume <= 0) {
+        if (canvas.midiPlayer.volume <= 0 || levelSound == null) {
             return;
         }
-        if (levelSound == null) {
-            levelSound = canvas.midiPlayer.createPlayer("/data/hit.wav");
-        }
         try {
-            if (levelSound != null && levelSound.getState() != Player.STARTED) {
+            if (levelSound.getState() != Player.STARTED) {
                 ((VolumeControl) levelSound.getControl("VolumeControl")).setLevel(canvas.midiPlayer.volume * 25);
                 levelSound.start();
             }
