@@ -407,11 +407,11 @@ public class BattleScene {
     }
 
     /**
-     * An item at even odds; a higher level reaches further down the item list.
+     * An item at even odds, any of the item list.
      */
     boolean spawnDrop(byte team, short x, short y, byte slot, byte level) {
         return canvas.gameConfig.randomInt(2) == 0 && addPickup(x, y, slot,
-                canvas.gameConfig.randomInt(Math.min(GameData.itemNames.length, 3 + level)), 1);
+                canvas.gameConfig.randomInt(GameData.itemNames.length), 1);
     }
 
     /**

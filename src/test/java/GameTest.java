@@ -124,6 +124,10 @@ public class GameTest {
         Game.tap(Game.FIRE);
         assertEquals(1, g.bagCount);
         assertTrue(g.noticeTimer > 0);
+        // The notice goes after its time with the bag still open.
+        Game.frames(16);
+        assertEquals(0, g.noticeTimer);
+        assertEquals(3, c.battleStage);
         Game.tap(Game.RIGHT_SOFT);
         assertEquals(1, c.battleStage);
     }

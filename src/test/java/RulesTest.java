@@ -269,6 +269,8 @@ public class RulesTest {
         framesUntil(() -> p.state == 0, 10);
         c.gameConfig.bagCount = 0;
         short item = b.pickups[1][2];
+        // Enemies drop status items too, not only the healing ones.
+        assertEquals(2, GameData.itemEffects[item][0]);
         tap(Game.FIRE);
         assertEquals(item, p.pickupCode);
         assertEquals(1, c.gameConfig.bagCount);
