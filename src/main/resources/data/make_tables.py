@@ -95,7 +95,7 @@ EFFECT_ANIMS = [[[0, 1], [1, 1]], [[2, 2]], [[3, 1], [1, 1]], [[3, 2]], [[4, 1],
 
 # Per kind {max health, damage reduction, power, agility, stamina, walk x, walk depth}:
 # 0 hero, 1 and 2 enemies, 3 boss.
-STATS = [[100, 3, 12, 10, 30, 6, 4], [60, 2, 10, 4, 0, 3, 2], [80, 3, 12, 6, 0, 3, 2], [300, 5, 16, 10, 0, 4, 3]]
+STATS = [[100, 3, 12, 10, 30, 6, 4], [60, 2, 10, 4, 0, 3, 2], [80, 3, 12, 6, 0, 3, 2], [100, 5, 16, 10, 0, 4, 3]]
 
 if __name__ == "__main__":
     files = {
