@@ -1908,7 +1908,7 @@ public class Hero extends Actor
             }
             if (effectTimers[0] == 0)
             {
-                statusFlags ^= 1 << 0;
+                statusFlags &= ~(1 << 0);
             }
         }
         if ((statusFlags & 2) != 0)

@@ -179,6 +179,15 @@ public class RulesTest {
         frames(1);
         assertEquals(0, p.statusFlags);
         assertEquals(p.maxHp[0] - 5 * (p.maxHp[0] * 4 / 100), p.hp[0]);
+        // Poison that kills on its last step stays cleared on the fallen fighter.
+        Hero e = Game.enemy(1, 400);
+        Game.only(e);
+        assertTrue(e.applyItem((short) 1));
+        frames(94);
+        e.hp[0] = (short) (e.maxHp[0] * 4 / 100);
+        frames(1);
+        assertEquals(0, e.hp[0]);
+        assertEquals(0, e.statusFlags & 1);
     }
 
     @Test
