@@ -973,11 +973,13 @@ public class MainCanvas
       {
         // The '|' itself is kept in neither line.
         if (str.charAt(i2) == '|') {
-          arrayOfString = appendString(arrayOfString, str.substring(j, k));
+          arrayOfString = appendString(arrayOfString, str.substring(j, i2));
+          k = i2;
           j = ++k;
           int i3 = 0;
           m = --k;
           i = 0;
+          i1 = 0;
         }
         else {
           int i3;
