@@ -1327,9 +1327,10 @@ public class MainCanvas
   {
     // A single hit is not shown. The count clears when the timer reaches 0, counted once per
     // battle paint.
-    if (comboCount > 1) {
-      battleScene.drawNumber(comboCount, comboTimer);
-      
+    if (comboCount > 0) {
+      if (comboCount > 1) {
+        battleScene.drawNumber(comboCount, comboTimer);
+      }
       comboTimer = (byte)(comboTimer - 1);
       if (comboTimer == 0) {
         comboCount = 0;
