@@ -1261,7 +1261,7 @@ public class MainCanvas
       // For example, a header of 00 00 00 30 gives 48 minus 4, so 44 patch bytes are read.
       arrayOfByte = new byte[((arrayOfByte2[0] & 0xFF) << 24 | (arrayOfByte2[1] & 0xFF) << 16 | (arrayOfByte2[2] & 0xFF) << 8 | arrayOfByte2[3] & 0xFF) - 4];
       
-      localDataInputStream.read(arrayOfByte);
+      localDataInputStream.readFully(arrayOfByte);
       
       localDataInputStream.close();
     } catch (Exception localException) {
@@ -1282,7 +1282,7 @@ public class MainCanvas
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
       
       arrayOfByte = new byte[paramInt];
-      localDataInputStream.read(arrayOfByte);
+      localDataInputStream.readFully(arrayOfByte);
       
       localDataInputStream.close();
     } catch (Exception localException) {
@@ -1598,7 +1598,7 @@ public class MainCanvas
       // For example, a header of 10 00 00 00 gives a 16-byte buffer.
       arrayOfByte = new byte[((arrayOfByte2[3] & 0xFF) << 24 | (arrayOfByte2[2] & 0xFF) << 16 | (arrayOfByte2[1] & 0xFF) << 8 | arrayOfByte2[0] & 0xFF)];
       
-      localDataInputStream.read(arrayOfByte);
+      localDataInputStream.readFully(arrayOfByte);
       
       localDataInputStream.close();
     } catch (Exception localException) {
