@@ -31,8 +31,11 @@ public class SaveStorage {
     public void addRecord(byte[] data) {
         try {
             store = RecordStore.openRecordStore(name, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
             System.out.println("addRMS ERROR");
             ex.printStackTrace();
@@ -45,8 +48,11 @@ public class SaveStorage {
     public void setRecord(int index, byte[] data) {
         try {
             store = RecordStore.openRecordStore(name, true);
-            store.setRecord(index, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.setRecord(index, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
             System.out.println("setRMS ERROR");
             ex.printStackTrace();
@@ -58,8 +64,11 @@ public class SaveStorage {
         byte[] result = null;
         try {
             store = RecordStore.openRecordStore(name, true);
-            result = store.getRecord(index);
-            store.closeRecordStore();
+            try {
+                result = store.getRecord(index);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
             System.out.println("readRMS ERROR");
             ex.printStackTrace();
