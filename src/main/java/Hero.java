@@ -1751,12 +1751,12 @@ public class Hero extends Actor
         {
             if (i != slot)
             {
-                if (popups[i] != null)
+                if (popups[i] != null && popups[i].life > 0)
                 {
-                    // Keeps texts 22 px apart. If another text sits less than 22 px above the new
-                    // one, all others move up by the shortfall: new at 100 and another at 90
+                    // Keeps texts 22 px apart. If another live text sits less than 22 px above the
+                    // new one, all others move up by the shortfall: new at 100 and another at 90
                     // shifts all by -12. Only the first such text is handled.
-                    if (popups[i].y > popups[slot].y - 22)
+                    if (popups[i].y > popups[slot].y - 22 && popups[i].y <= popups[slot].y)
                     {
                         int hy = (popups[slot].y - 22) - popups[i].y;
                         for (int j = 0; j < popups.length; j++)
