@@ -80,14 +80,18 @@ public class MidiPlayer {
      * enabled is cleared and null is returned.
      */
     public Player createPlayer(String path) {
+        Player p = null;
         try {
-            Player p = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/x-wav");
+            p = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/x-wav");
             if (p != null && p.getState() != Player.CLOSED) {
                 p.realize();
                 p.prefetch();
             }
             return p;
         } catch (Exception ex) {
+            if (p != null) {
+                p.close();
+            }
             enabled = false;
             return null;
         }
