@@ -19,7 +19,7 @@ public class GameConfig {
     static byte backgroundMode;
     static boolean popupShown, battlePaused, paused, resultFlag;
     /**
-     * Per weapon: power, attack, health, stamina, defense.
+     * Per weapon: attack, defense, health, stamina, agility.
      */
     static short[][] heroStats = { { 5, 2, 4, 4, 2 } };
 

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Image;
 
 public class Hero extends Actor
 {
-    short[] attackBase = { 0, 0, 0 }; // 0当前值,1初始化值,2加减修改附加值
-    short[] attackValue = { 0, 0, 0 };
-    short[] powerBase = { 0, 0, 0 };// 基础攻击力 0当前值,1初始化值,2加减修改附加值
-    short[] powerValue = { 0, 0, 0 };// 攻击力 0当前值,1初始化值,2加减修改附加值
-    short[] defenseBase = { 0, 0, 0 };// 0当前值,1初始化值,2加减修改附加值
-    short[] defenseValue = { 0, 0, 0 };// 0当前值,1初始化值,2加减修改附加值
+    short[] defenseBase = { 0, 0, 0 }; // 0当前值,1初始化值,2加减修改附加值
+    short[] defenseValue = { 0, 0, 0 };
+    short[] attackBase = { 0, 0, 0 };// 基础攻击力 0当前值,1初始化值,2加减修改附加值
+    short[] attackValue = { 0, 0, 0 };// 攻击力 0当前值,1初始化值,2加减修改附加值
+    short[] agilityBase = { 0, 0, 0 };// 0当前值,1初始化值,2加减修改附加值
+    short[] agilityValue = { 0, 0, 0 };// 0当前值,1初始化值,2加减修改附加值
     short[] staminaBase = { 0, 0, 0 };// 最大体力
     short[] staminaValue = { 0, 0 };// 体力
     byte[] pendingItems = { -127, -127 }; // -127表示没有
@@ -77,7 +77,7 @@ public class Hero extends Actor
     short[] effectTimers = new short[8];
     /**
      * Bits: 1 periodic damage, 2 keeps the actor down in state 5, 4 halves move speed, 8 reverses
-     * directions, 0x10 blocks items, 0x20 power bonus, 0x40 defense +60, 0x80 clears and refuses
+     * directions, 0x10 blocks items, 0x20 attack bonus, 0x40 agility +60, 0x80 clears and refuses
      * bits 0 to 4.
      */
     short statusFlags; // 异状态的处理标识
@@ -333,19 +333,19 @@ public class Hero extends Actor
     
     public void computeStats()
     {
-        // heroStats columns are power, attack, health, stamina and defense. Health and stamina
+        // heroStats columns are attack, defense, health, stamina and agility. Health and stamina
         // count 5 per point: maxHp[1] of 100 plus 4 gives 120. Current health and stamina are
         // refilled.
-        powerBase[0] = (short) (powerBase[1] + GameConfig.heroStats[stateIndex][0]);
-        powerValue[0] = powerBase[0];
-        attackBase[0] = (short) (attackBase[1] + GameConfig.heroStats[stateIndex][1]);
+        attackBase[0] = (short) (attackBase[1] + GameConfig.heroStats[stateIndex][0]);
         attackValue[0] = attackBase[0];
+        defenseBase[0] = (short) (defenseBase[1] + GameConfig.heroStats[stateIndex][1]);
+        defenseValue[0] = defenseBase[0];
         maxHp[0] = (short) (maxHp[1] + GameConfig.heroStats[stateIndex][2] * 5);
         hp[0] = maxHp[0];
         staminaBase[0] = (short) (staminaBase[1] + GameConfig.heroStats[stateIndex][3] * 5);
         staminaValue[0] = staminaBase[0];
-        defenseBase[0] = (short) (defenseBase[1] + GameConfig.heroStats[stateIndex][4]);
-        defenseValue[0] = defenseBase[0];
+        agilityBase[0] = (short) (agilityBase[1] + GameConfig.heroStats[stateIndex][4]);
+        agilityValue[0] = agilityBase[0];
     }
     
     void clearActionTable()
@@ -1143,10 +1143,10 @@ public class Hero extends Actor
                 cooldownTimer = 10;
             }
             int damage = 0;
-            // attackValue works as damage reduction, a guard halves the rest, and the floor is 1.
-            // With critValue 30 and attackValue 12 the damage is 18, or 9 when guarded; critValue
+            // defenseValue works as damage reduction, a guard halves the rest, and the floor is 1.
+            // With critValue 30 and defenseValue 12 the damage is 18, or 9 when guarded; critValue
             // 5 still deals 1.
-            damage = critValue - attackValue[0];
+            damage = critValue - defenseValue[0];
             if (attackPhase == 2)
             {
                 damage /= 2;
@@ -1532,19 +1532,19 @@ public class Hero extends Actor
     // 初始化参数
     void initStats(short[] stats)
     {
-        // stats order is maxHp, attack, power, defense, stamina. Each array holds current [0],
+        // stats order is maxHp, defense, attack, agility, stamina. Each array holds current [0],
         // initial [1] and modifier [2].
         maxHp[0] = stats[0]; // 生命值
         maxHp[1] = stats[0];
-        attackBase[0] = stats[1];
-        attackBase[1] = stats[1];
-        attackBase[2] = 0;
-        powerBase[0] = stats[2];
-        powerBase[1] = stats[2];
-        powerBase[2] = 0;
-        defenseBase[0] = stats[3];
-        defenseBase[1] = stats[3];
+        defenseBase[0] = stats[1];
+        defenseBase[1] = stats[1];
         defenseBase[2] = 0;
+        attackBase[0] = stats[2];
+        attackBase[1] = stats[2];
+        attackBase[2] = 0;
+        agilityBase[0] = stats[3];
+        agilityBase[1] = stats[3];
+        agilityBase[2] = 0;
         staminaBase[0] = stats[4]; // 体力值
         staminaBase[1] = stats[4];
         staminaBase[2] = 0;
@@ -1554,26 +1554,26 @@ public class Hero extends Actor
             int multiplier = 2;
             maxHp[0] *= multiplier;
             maxHp[1] *= multiplier;
-            attackBase[0] *= multiplier;
-            attackBase[1] *= multiplier;
-            powerBase[0] *= multiplier;
-            powerBase[1] *= multiplier;
             defenseBase[0] *= multiplier;
             defenseBase[1] *= multiplier;
+            attackBase[0] *= multiplier;
+            attackBase[1] *= multiplier;
+            agilityBase[0] *= multiplier;
+            agilityBase[1] *= multiplier;
             staminaBase[0] *= multiplier;
             staminaBase[1] *= multiplier;
         }
         hp[0] = maxHp[0];
         hp[1] = 0;
-        attackValue[0] = attackBase[0];
-        attackValue[1] = attackBase[1];
-        attackValue[2] = 0;
-        powerValue[0] = powerBase[0];
-        powerValue[1] = powerBase[1];
-        powerValue[2] = 0;
         defenseValue[0] = defenseBase[0];
         defenseValue[1] = defenseBase[1];
         defenseValue[2] = 0;
+        attackValue[0] = attackBase[0];
+        attackValue[1] = attackBase[1];
+        attackValue[2] = 0;
+        agilityValue[0] = agilityBase[0];
+        agilityValue[1] = agilityBase[1];
+        agilityValue[2] = 0;
         staminaValue[0] = staminaBase[0];
         staminaValue[1] = 0;
     }
@@ -1653,9 +1653,9 @@ public class Hero extends Actor
     
     void computeDamage() // 计算招式伤害
     {
-        // Power is scaled by row[13] in tenths: power 40 with row value 15 gives 40 * 150 / 100 =
+        // Attack is scaled by row[13] in tenths: attack 40 with row value 15 gives 40 * 150 / 100 =
         // 60, before the random bonus. Multiplying first keeps the fraction.
-        damageAmount = (short) (powerValue[0] + powerValue[2]);
+        damageAmount = (short) (attackValue[0] + attackValue[2]);
         damageAmount = (short) (damageAmount
                 * (moveTable[actionGroup][actionIndex][13] * 10) / 100);
         damageAmount += this.canvas.gameConfig.randomBonus(6);
@@ -1667,9 +1667,9 @@ public class Hero extends Actor
         {
             messageCode = -127;
         }
-        // Crit chance in percent is half the total defense, so 30 gives 15%. A crit adds 50%,
+        // Crit chance in percent is half the total agility, so 30 gives 15%. A crit adds 50%,
         // turning 60 into 90.
-        if (this.canvas.gameConfig.randomInt(100) < ((defenseValue[0] + defenseValue[2]) >> 1))
+        if (this.canvas.gameConfig.randomInt(100) < ((agilityValue[0] + agilityValue[2]) >> 1))
         {
             damageAmount += damageAmount * 50 / 100;
             isCritical = true;
@@ -1690,7 +1690,7 @@ public class Hero extends Actor
     }
     
     /**
-     * Returns {current, base}. Defense and power include their modifier [2]; an unknown index
+     * Returns {current, base}. Agility and attack include their modifier [2]; an unknown index
      * gives null.
      */
     short[] getStatValues(byte statIndex)
@@ -1705,15 +1705,15 @@ public class Hero extends Actor
             { staminaValue[0], staminaBase[0] };
         case 2:
             return new short[]
-            { (short) (defenseValue[0] + defenseValue[2]),
-                    defenseBase[0] };
+            { (short) (agilityValue[0] + agilityValue[2]),
+                    agilityBase[0] };
         case 3:
             return new short[]
-            { (short) (powerValue[0] + powerValue[2]),
-                    powerBase[0] };
+            { (short) (attackValue[0] + attackValue[2]),
+                    attackBase[0] };
         case 4:
             return new short[]
-            { attackValue[0], attackBase[0] };
+            { defenseValue[0], defenseBase[0] };
         default:
             return null;
         }
@@ -1841,7 +1841,7 @@ public class Hero extends Actor
                     break;
                 }
                 eff = 5;
-                powerValue[2] = (short) (powerValue[0] / 2);
+                attackValue[2] = (short) (attackValue[0] / 2);
                 break;
             case 64:
                 if ((statusFlags & 1 << 6) != 0)
@@ -1850,7 +1850,7 @@ public class Hero extends Actor
                     break;
                 }
                 eff = 6;
-                defenseValue[2] = 60;
+                agilityValue[2] = 60;
                 break;
             case 128:
                 if ((statusFlags & 1 << 7) != 0)
@@ -1947,7 +1947,7 @@ public class Hero extends Actor
         {
             if (--effectTimers[5] == 0)
             {
-                powerValue[2] = 0;
+                attackValue[2] = 0;
                 statusFlags ^= 1 << 5;
             }
         }
@@ -1955,7 +1955,7 @@ public class Hero extends Actor
         {
             if (--effectTimers[6] == 0)
             {
-                defenseValue[2] = 0;
+                agilityValue[2] = 0;
                 statusFlags ^= 1 << 6;
             }
         }

@@ -119,7 +119,7 @@ public class RulesTest {
         p.x = (short) (e.x - 30);
         e.performAction(new int[] { e.x, 30, e.y }, (byte) 0, (byte) 0, (short) 30, false, p.x);
         assertEquals(2, e.attackPhase);
-        assertEquals((30 - e.attackValue[0]) / 2, hp - e.hp[0]);
+        assertEquals((30 - e.defenseValue[0]) / 2, hp - e.hp[0]);
         for (int i = 0; i < 3; i++) {
             e.performAction(new int[] { e.x, 30, e.y }, (byte) 0, (byte) 0, (short) 30, false, p.x);
         }
