@@ -52,10 +52,10 @@ public class Hero extends Actor
     byte resetFlag;
     int currentSpeed; // 当前移动速度
     int speedAccel; // 移动加速度
-    int velocityX;
-    int accelerationX;
-    int velocityY;
-    int accelerationY;
+    int heightSpeed;
+    int heightAccel;
+    int depthSpeed;
+    int depthAccel;
     byte direction;
     byte actionType; // 攻击过来的类型
     byte attackPhase;
@@ -84,8 +84,8 @@ public class Hero extends Actor
     public Hero(MainCanvas main)
     {
         super(main);
-        velocityX = 0;
-        accelerationX = 0;
+        heightSpeed = 0;
+        heightAccel = 0;
         actionType = 0;
         selectedIndex = -1;
         messageCode = -127;
@@ -925,24 +925,24 @@ public class Hero extends Actor
                     + GameConfig.rangeX) : x;
             x = x < GameConfig.minX ? GameConfig.minX : x;
         }
-        velocityY += accelerationY;
-        y += dirY * velocityY;
+        depthSpeed += depthAccel;
+        y += dirY * depthSpeed;
         y = y > GameConfig.maxY ? GameConfig.maxY : y;
         y = y < GameConfig.minY ? GameConfig.minY : y;
         if (dirY != 0)
         {
-            lastVerticalVel = dirY * velocityY;
+            lastVerticalVel = dirY * depthSpeed;
         }
         // Height is moved before its velocity changes, the opposite order to x and y. Landing (z
         // below 0) zeroes height velocity and accel. Elsewhere, z == 0 is treated as standing on
         // the ground.
-        z += velocityX;
-        velocityX += accelerationX;
+        z += heightSpeed;
+        heightSpeed += heightAccel;
         if (z < 0)
         {
             z = 0;
-            velocityX = 0;
-            accelerationX = 0;
+            heightSpeed = 0;
+            heightAccel = 0;
         }
         if (state == 1 && team == 0)
         {
@@ -951,28 +951,26 @@ public class Hero extends Actor
     }
     
     /**
-     * Arguments arrive as (horizontal, its accel, height, its accel, depth, its accel), but they
-     * land in differently named fields. x goes to currentSpeed, y goes to velocityX (which
-     * moveHero adds to z), and z goes to velocityY (which moves y). For example, setVelocity(9,
-     * -3, 0, 0, 0, 0) is a pure horizontal slide.
+     * Arguments arrive as (horizontal, its accel, height, its accel, depth, its accel). For
+     * example, setVelocity(9, -3, 0, 0, 0, 0) is a pure horizontal slide.
      */
-    void setVelocity(int x, int xAcceleration, int y, int yAcceleration,
-            int z, int zAcceleration)// 设置移动速度
+    void setVelocity(int x, int xAcceleration, int z, int zAcceleration,
+            int y, int yAcceleration)// 设置移动速度
     {
         if ((state == 1 || (state == 6 && actionGroup == 7))
                 && (statusFlags & 4) != 0)
         {
             // Under status bit 4, walking and group 7 actions get half horizontal and depth speed,
             // rounded down (7 becomes 3). Height speed is untouched.
-            z = (z * 50) / 100;
+            y = (y * 50) / 100;
             x = (x * 50) / 100;
         }
-        this.velocityX = y;
-        this.accelerationX = yAcceleration;
+        this.heightSpeed = z;
+        this.heightAccel = zAcceleration;
         this.currentSpeed = x;
         this.speedAccel = xAcceleration;
-        this.velocityY = z;
-        this.accelerationY = zAcceleration;
+        this.depthSpeed = y;
+        this.depthAccel = yAcceleration;
     }
     
     void setMoveDirection(byte val)
@@ -2099,7 +2097,7 @@ public class Hero extends Actor
                 if (followsHero == 1)
                 {
                     x += dirX * currentSpeed;
-                    y += dirY * velocityY;
+                    y += dirY * depthSpeed;
                 }
             }
         }
