@@ -39,7 +39,7 @@ public interface GameData {
     /**
      * The message shown when a status starts, by status bit position 0 to 7.
      */
-    String[] statusSounds = { "中毒", "眩晕", "减速", "慌乱", "封技", "热血", "灵敏", "护体" };
+    String[] statusNames = { "中毒", "眩晕", "减速", "慌乱", "封技", "热血", "灵敏", "护体" };
 
     /**
      * Bag items by id: their names and what using one does, {0 health, 1 stamina, 2 status bit;

@@ -668,11 +668,11 @@ public class Hero extends Actor
         }
         // Both calls read the row chosen above, so they must stay after actionGroup and
         // actionIndex are set.
-        loadActionSound();
+        loadEffectList();
         computeDamage();
     }
     
-    void loadActionSound()
+    void loadEffectList()
     {
         byte index = this.moveTable[this.actionGroup][this.actionIndex][0];
         if (index != -1)
@@ -696,36 +696,36 @@ public class Hero extends Actor
         {
             for (int i = 0; i < this.effectList.length; i++)
             {
-                byte times = this.effectList[i][0];
-                byte soundIndex = this.effectList[i][1];
+                byte kind = this.effectList[i][0];
+                byte effect = this.effectList[i][1];
                 byte priority = this.effectList[i][2];
-                byte fixedX = this.effectList[i][3];
-                byte fixedY = this.effectList[i][4];
-                byte fixedZ = this.effectList[i][5];
-                byte canteen = this.effectList[i][6];
+                byte tick = this.effectList[i][3];
+                byte ahead = this.effectList[i][4];
+                byte rise = this.effectList[i][5];
+                byte depth = this.effectList[i][6];
                 byte duration = this.effectList[i][7];
                 if (lastSubTick == 0)
                 {
-                    if (fixedX == this.attackTick)
+                    if (tick == this.attackTick)
                     {
-                        if (times == 13)
+                        if (kind == 13)
                         {
                             this.canvas.battleScene.spawnEffect(
-                                    soundIndex,
-                                    x + (facing * fixedY), // facing 1/-1
-                                    z + fixedZ,
-                                    y + canteen,
+                                    effect,
+                                    x + (facing * ahead), // facing 1/-1
+                                    z + rise,
+                                    y + depth,
                                     duration,
                                     (byte) (-1 * facing),
                                     priority);
                         }
-                        else if (times == 14)
+                        else if (kind == 14)
                         {
                             this.playEffect(
-                                    soundIndex,
-                                    x + (facing * fixedY),
-                                    z + fixedZ,
-                                    y + canteen,
+                                    effect,
+                                    x + (facing * ahead),
+                                    z + rise,
+                                    y + depth,
                                     duration,
                                     priority);
                         }
@@ -736,11 +736,11 @@ public class Hero extends Actor
     }
     
     /**
-     * Positions come in as (x, height, depth), so the parameter named y carries z plus an offset.
+     * Positions come in as (x, height, depth).
      */
-    void playEffect(byte index, int x, int y, int z, byte time, byte type)
+    void playEffect(byte index, int x, int height, int depth, byte duration, byte priority)
     {
-        this.canvas.battleScene.spawnEffectAt(this, index, x, y, z, time, type);
+        this.canvas.battleScene.spawnEffectAt(this, index, x, height, depth, duration, priority);
     }
     
     Image[][] getImages()
@@ -1870,7 +1870,7 @@ public class Hero extends Actor
             {
                 statusFlags |= item;
                 effectTimers[eff] = GameData.statusDurations[eff];
-                this.showMessage(GameData.statusSounds[eff], (byte) 30, (byte) 1);
+                this.showMessage(GameData.statusNames[eff], (byte) 30, (byte) 1);
             }
         }
         return applied;
