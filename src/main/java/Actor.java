@@ -21,14 +21,14 @@ public class Actor {
     byte facing = 1;
     byte level, deathState, hitMode, hitType;
     int speedX, speedY;
-    byte lastActionKind, attackTick, lastSubTick, aiState, timer, lingerTime;
+    byte lastActionKind, animStep, subTick, aiState, timer, lingerTime;
     short heightOffset, rangeMargin;
-    boolean hasAction;
+    boolean animEnded;
     /**
      * Drawn only while true; a dying actor blinks with it.
      */
-    boolean attackFlag = true;
-    byte[][][] moveTable, effectTable, frameLengths;
+    boolean visible = true;
+    byte[][][] moveTable, effectTable, animations;
     byte[][] effectList;
     Image[] imagePool;
     short[][] imageIndices;
@@ -45,35 +45,35 @@ public class Actor {
         imagePool = set;
         team = side;
         frameBoxes = frames;
-        frameLengths = anims;
+        animations = anims;
         moveTable = moves;
         effectTable = effects;
     }
 
     /**
-     * Runs one sub-tick of the animation animId: frameLengths[animId] lists steps {frame,
-     * sub-ticks}. After the last step hasAction turns true and the animation starts over.
+     * Runs one sub-tick of the animation animId: animations[animId] lists steps {frame,
+     * sub-ticks}. After the last step animEnded turns true and the animation starts over.
      */
     void updateAnimation() {
-        byte[][] steps = frameLengths[animId];
-        if (attackTick >= steps.length) {
-            attackTick = 0;
+        byte[][] steps = animations[animId];
+        if (animStep >= steps.length) {
+            animStep = 0;
         }
-        if (++lastSubTick >= steps[attackTick][1]) {
-            lastSubTick = 0;
-            if (++attackTick >= steps.length) {
-                attackTick = 0;
-                hasAction = true;
+        if (++subTick >= steps[animStep][1]) {
+            subTick = 0;
+            if (++animStep >= steps.length) {
+                animStep = 0;
+                animEnded = true;
             }
         }
-        frame = steps[attackTick][0];
+        frame = steps[animStep][0];
     }
 
     /**
      * Draws the parts of the current frame at the feet (x, y - z), mirrored when facing is -1.
      */
     void drawSprite() {
-        if (!attackFlag) {
+        if (!visible) {
             return;
         }
         short[][] boxes = frameBoxes[frame];

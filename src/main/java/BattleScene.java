@@ -180,7 +180,7 @@ public class BattleScene {
                 e.y = (short) (effectOwners[i].y + effectOffsets[i][2]);
             }
             // A negative duration lasts one run of the animation.
-            if (effectTimers[i] < 0 ? e.hasAction : --effectTimers[i] <= 0) {
+            if (effectTimers[i] < 0 ? e.animEnded : --effectTimers[i] <= 0) {
                 effects[i] = null;
             }
         }

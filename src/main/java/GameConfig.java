@@ -127,7 +127,7 @@ public class GameConfig {
         p.z = 0;
         p.changeState((byte) 0, (byte) 0, (byte) 0);
         p.computeStats();
-        p.attackFlag = true;
+        p.visible = true;
         hudText.faceIndex = 0;
         currentFace = faceImages[0];
         showHp(p.hp[0]);

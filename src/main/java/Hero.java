@@ -574,9 +574,9 @@ public class Hero extends Actor
                 animId = 16;
                 break;
         }
-        this.attackTick = 0;
-        this.lastSubTick = 0;
-        this.hasAction = false;
+        this.animStep = 0;
+        this.subTick = 0;
+        this.animEnded = false;
     }
     
     void setDirection(byte x, byte y)
@@ -637,10 +637,10 @@ public class Hero extends Actor
         this.actionGroup = index;
         isSpecial = this.actionGroup > 0 ? (byte) 1 : (byte) 0;
         
-        // attackTick must be 0 before the frame lookup below reads it.
-        this.attackTick = 0;
-        this.lastSubTick = 0;
-        this.hasAction = false;
+        // animStep must be 0 before the frame lookup below reads it.
+        this.animStep = 0;
+        this.subTick = 0;
+        this.animEnded = false;
         
         animId = moveTable[actionGroup][actionIndex][1];
         this.setVelocity(Math.abs(moveTable[actionGroup][actionIndex][2]),
@@ -651,7 +651,7 @@ public class Hero extends Actor
                 moveTable[actionGroup][actionIndex][7]);
         hitMode = moveTable[actionGroup][actionIndex][12];
         hitType = moveTable[actionGroup][actionIndex][11];
-        frame = (short) frameLengths[animId][attackTick][0];
+        frame = (short) animations[animId][animStep][0];
         // Speed is used as a magnitude and direction comes from the sign. With facing -1 and
         // row[2] = -4, dirX becomes 1 at speed 4, a step backwards.
         dirX = facing * moveTable[actionGroup][actionIndex][2] > 0 ?
@@ -704,9 +704,9 @@ public class Hero extends Actor
                 byte rise = this.effectList[i][5];
                 byte depth = this.effectList[i][6];
                 byte duration = this.effectList[i][7];
-                if (lastSubTick == 0)
+                if (subTick == 0)
                 {
-                    if (tick == this.attackTick)
+                    if (tick == this.animStep)
                     {
                         if (kind == 13)
                         {
@@ -758,11 +758,11 @@ public class Hero extends Actor
     }
     
     /**
-     * hasAction marks the end of the current animation; only then is the next combo step chosen.
+     * animEnded marks the end of the current animation; only then is the next combo step chosen.
      */
     void updateAction()
     {
-        if (hasAction)
+        if (animEnded)
         {
             if (this.canvas.gameConfig.isCursorAtEnd())
             {
@@ -820,9 +820,9 @@ public class Hero extends Actor
                         this.canvas.battleScene.selectItem(item);
                         this.startAction(item, actionIndex);
                         state = 6;
-                        attackTick = 0;
-                        lastSubTick = 0;
-                        hasAction = false;
+                        animStep = 0;
+                        subTick = 0;
+                        animEnded = false;
                     }
                 }
                 else
@@ -892,7 +892,7 @@ public class Hero extends Actor
     
     void updateRecovery()
     {
-        if (hasAction) // 动画帧的一整轮播放到最后一张
+        if (animEnded) // 动画帧的一整轮播放到最后一张
         {
             this.changeState((byte) 0, dirX, dirY); // 回到待机状态
         }
@@ -1018,7 +1018,7 @@ public class Hero extends Actor
                     setDirection((byte) (-1 * facing), dirY);
                     // Only actors other than team 0 guard, and not within 10 updates of a real
                     // hit. An actor already guarding (animId 4) keeps guarding.
-                    if (this.frameLengths[4].length > 0
+                    if (this.animations[4].length > 0
                             && cooldownTimer == 0 && team != 0
                             && (animId == 4
                                     || this.canvas.gameConfig.randomInt(100) < GameData.chanceBase[team]))
@@ -1094,7 +1094,7 @@ public class Hero extends Actor
                     setFacing((byte) -1);
                 }
                 this.moveToward(GameData.actionParams[actionType][0], GameData.actionParams[actionType][2]);
-                if (this.frameLengths[4].length > 0 && cooldownTimer == 0
+                if (this.animations[4].length > 0 && cooldownTimer == 0
                         && team != 0)
                 {
                     if (animId == 4
@@ -1337,7 +1337,7 @@ public class Hero extends Actor
     {
         // Stays in the reaction handling unless this is a plain flinch or guard whose animation
         // has ended.
-        if (!(actionType == 0 || attackPhase == 2) || !hasAction)
+        if (!(actionType == 0 || attackPhase == 2) || !animEnded)
         {
             if (actionType != 0)
             {
@@ -1362,24 +1362,24 @@ public class Hero extends Actor
                     {
                         aiState = 3;
                         animId = 3;
-                        lastSubTick = 0;
+                        subTick = 0;
                         frame = 0;
-                        hasAction = false;
+                        animEnded = false;
                     }
                     break;
                 case 3:
                     dirX = 0;
                     dirY = 0;
-                    if (hasAction)
+                    if (animEnded)
                     {
                         if (hp[0] < 1)
                         {
                             this.moveToward((byte) 0, (byte) 0);
                             aiState = 6;
                             animId = 3;
-                            lastSubTick = 0;
+                            subTick = 0;
                             frame = 0;
-                            hasAction = false;
+                            animEnded = false;
                             deathTimer = 0;
                             if (team != 0)
                             {
@@ -1416,7 +1416,7 @@ public class Hero extends Actor
                     // seventh update finishes the death.
                     if (deathTimer++ > 5)
                     {
-                        attackFlag = true;
+                        visible = true;
                         lingerTime = 0;
                         if (team == 0)
                         {
@@ -1484,11 +1484,11 @@ public class Hero extends Actor
                     {
                         if (MainCanvas.frameCounter % 2 == 1)
                         {
-                            attackFlag = false;
+                            visible = false;
                         }
                         else
                         {
-                            attackFlag = true;
+                            visible = true;
                         }
                     }
                     break;
@@ -1582,7 +1582,7 @@ public class Hero extends Actor
         {
         case 1:
             hitMask = 0;
-            attackFlag = true;
+            visible = true;
             break;
         }
     }

@@ -258,9 +258,9 @@ public class RulesTest {
         e.performAction(new int[] { e.x, 30, e.y }, (byte) 2, (byte) 0, (short) 50, false, p.x);
         framesUntil(() -> e.aiState == 6, 30);
         frames(1);
-        boolean shown = e.attackFlag;
+        boolean shown = e.visible;
         frames(1);
-        assertNotEquals(shown, e.attackFlag);
+        assertNotEquals(shown, e.visible);
         framesUntil(() -> b.fighters[1] == null, 10);
         assertEquals(left - 1, b.enemyCount);
         int coins = c.gameConfig.coins;
