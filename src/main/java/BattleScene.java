@@ -188,7 +188,7 @@ public class BattleScene {
 
     /**
      * An idle enemy in range walks up to the player and attacks when close; one that was hit
-     * with flashFlag set strikes back at once.
+     * with strikeBack set strikes back at once.
      */
     void think(Hero h, int i) {
         if (h.hp[0] < 1 || player.hp[0] < 1 || !h.isInRange()) {
@@ -196,8 +196,8 @@ public class BattleScene {
         }
         int dx = player.x - h.x;
         int dy = player.y - h.y;
-        if (h.flashFlag == 1) {
-            h.flashFlag = 0;
+        if (h.strikeBack == 1) {
+            h.strikeBack = 0;
             h.setFacing((byte) (dx < 0 ? -1 : 1));
             h.changeState((byte) 6, (byte) 0, (byte) 0);
             return;

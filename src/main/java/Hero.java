@@ -14,12 +14,12 @@ public class Hero extends Actor
     byte[] reserveItems = { -127, -127 };
     byte cooldownTimer; // 防护间隔计时器
     byte bonusLevel;
-    byte comboCount;
-    byte flashFlag;
+    byte guardCount;
+    byte strikeBack;
     byte pendingFlag;
     boolean isActive;
     private byte[][] actionTable;
-    byte attackRadius;
+    byte dropLevel;
     byte[] partner;
     byte stunTimer; // 硬直计时
     byte fightMode;
@@ -34,7 +34,7 @@ public class Hero extends Actor
     private int[] barColors; // 血条的颜色
     int padding;
     private byte frameVariant; // 帧变体编号
-    final byte[] frameTable = {
+    final byte[] variantCycle = {
             0, 0, 0, 0, 1, 1, 2, 2, 1, 1 };
     byte[][][] animationData;
     byte[] slotIndices; // 图片编号
@@ -46,7 +46,7 @@ public class Hero extends Actor
     final byte ACTION_ATTACK = 1;
     final byte ACTION_DEFEND = 2;
     short maxLevel = 3;
-    int pendingDelay;
+    int lastSpeed;
     int lastVerticalVel; // 上一次y轴速度
     int reserved2;
     byte resetFlag;
@@ -59,13 +59,13 @@ public class Hero extends Actor
     byte direction;
     byte actionType; // 攻击过来的类型
     byte attackPhase;
-    short hitMask;
+    short usedDropSlots;
     byte deathTimer;
-    byte popupSlot;
-    byte backupTimer;
+    byte dropSlot;
+    byte knockdownDelay;
     int selectedIndex;
     short damageAmount; // 伤害值
-    byte messageCode;
+    byte hitStatus;
     boolean isCritical;
     /**
      * Five slots; when all are live, new texts are dropped.
@@ -88,7 +88,7 @@ public class Hero extends Actor
         heightAccel = 0;
         actionType = 0;
         selectedIndex = -1;
-        messageCode = -127;
+        hitStatus = -127;
     }
     
     void drawHero()
@@ -268,8 +268,8 @@ public class Hero extends Actor
                 spriteBytesB, spriteBytesC, frameCount, frameSpeed);
         setLevel(group);
         actionTable = new byte[17][5];
-        hitMask = 0;
-        flashFlag = 0;
+        usedDropSlots = 0;
+        strikeBack = 0;
         clearActionTable();
         initBarColors();
     }
@@ -293,8 +293,8 @@ public class Hero extends Actor
             if (imageSet != null)
             {
                 // A 10-frame cycle: variant 0 for four frames, then 1, 1, 2, 2, 1, 1.
-                frameVariant = this.frameTable[MainCanvas.frameCounter
-                        % this.frameTable.length];
+                frameVariant = this.variantCycle[MainCanvas.frameCounter
+                        % this.variantCycle.length];
                 loadFrames();
             }
         }
@@ -398,7 +398,7 @@ public class Hero extends Actor
                 animId = 0;
                 frame = 0;
                 attackPhase = 0;
-                comboCount = 0;
+                guardCount = 0;
                 if (team == 0)
                 {
                     // For team 0 this can call back into changeState(1), so the hero may leave
@@ -522,7 +522,7 @@ public class Hero extends Actor
                         this.showMessage("" + this.canvas.gameConfig.formatNumber(pickupCode),
                                 (byte) 10, (byte) 0);
                     }
-                    pendingDelay = 0;
+                    lastSpeed = 0;
                     state = 16;
                     animId = 16;
                     break;
@@ -563,7 +563,7 @@ public class Hero extends Actor
                 {
                     return;
                 }
-                pendingDelay = 0;
+                lastSpeed = 0;
                 this.canvas.battleScene.selectItem(item);
                 startAction(item, actionIndex);
                 state = 6;
@@ -583,7 +583,7 @@ public class Hero extends Actor
     {
         this.dirY = y;
         this.dirX = x;
-        this.pendingDelay = 0;
+        this.lastSpeed = 0;
     }
     
     void setFacing(byte val)
@@ -606,7 +606,7 @@ public class Hero extends Actor
                 if (!this.canvas.battleScene.isBusy)
                 {
                     this.changeState((byte) 0, dirX, dirY);
-                    pendingDelay = 0;
+                    lastSpeed = 0;
                     return;
                 }
             }
@@ -626,7 +626,7 @@ public class Hero extends Actor
         moveStarted = true;
         timer = 5;
         selectedIndex = -1;
-        pendingDelay = 0;
+        lastSpeed = 0;
         // A step past the end wraps to 0, and switching to another group always starts at step 0.
         actionIndex = (nextIndex > (moveTable[index].length - 1)) ? 0
                 : nextIndex;
@@ -815,7 +815,7 @@ public class Hero extends Actor
                     }
                     else
                     {
-                        pendingDelay = 0;
+                        lastSpeed = 0;
                         actionIndex = 0;
                         this.canvas.battleScene.selectItem(item);
                         this.startAction(item, actionIndex);
@@ -900,15 +900,15 @@ public class Hero extends Actor
     
     void moveHero() // 移动控制
     {
-        // pendingDelay keeps the speed from before this frame's acceleration, or 0 when there is
+        // lastSpeed keeps the speed from before this frame's acceleration, or 0 when there is
         // no horizontal direction.
         if (dirX == 0)
         {
-            pendingDelay = 0;
+            lastSpeed = 0;
         }
         else
         {
-            pendingDelay = currentSpeed;
+            lastSpeed = currentSpeed;
         }
         // Acceleration is added before the step, so setVelocity(9, -3, ...) moves 6, then 3, then
         // 0 pixels. The clamp applies only while decelerating, so a negative accel never turns
@@ -979,20 +979,20 @@ public class Hero extends Actor
     }
     
     /**
-     * Reacts to a hit from an attacker at targetX. Type 5 moves like type 2 but keeps its own
+     * Reacts to a hit from an attacker at attackerX. Type 5 moves like type 2 but keeps its own
      * impact effect below. attackPhase ends as 0 (no damage), 1 (hit) or 2 (guarded).
      */
     void performAction(int[] pos, byte targetType, byte hitEffect,
-            short critValue, boolean crit, short targetX)
+            short power, boolean crit, short attackerX)
     {
         attackPhase = 0;
         actionType = targetType;
         actionType = actionType == 5 ? (byte) 2 : actionType;
         switch (actionType)
         {
-        // Type 4 arms backupTimer and then falls through into the case 0 handling.
+        // Type 4 arms knockdownDelay and then falls through into the case 0 handling.
         case 4:
-            backupTimer = 4;
+            knockdownDelay = 4;
         case 0:
             // Applies when grounded and not already reeling, or when back on its feet (aiState 5).
             if (z == 0 && (state != 5 || aiState == 5))
@@ -1004,11 +1004,11 @@ public class Hero extends Actor
                 }
                 else
                 {
-                    if (targetX > x)
+                    if (attackerX > x)
                     {
                         setFacing((byte) 1);
                     }
-                    else if (targetX < x)
+                    else if (attackerX < x)
                     {
                         setFacing((byte) -1);
                     }
@@ -1026,11 +1026,11 @@ public class Hero extends Actor
                         moveToward((byte) 6, (byte) 0);
                         setVelocity(9, -3, 0, 0, 0, 0);
                         attackPhase = 2;
-                        ++comboCount;
-                        // The fourth guard in a row does not enter state 5; comboCount reaching 4
-                        // forces the knockdown below instead. comboCount is cleared on return to
+                        ++guardCount;
+                        // The fourth guard in a row does not enter state 5; guardCount reaching 4
+                        // forces the knockdown below instead. guardCount is cleared on return to
                         // idle.
-                        if (comboCount < 4)
+                        if (guardCount < 4)
                         {
                             this.changeState((byte) 5, dirX, dirY);
                         }
@@ -1040,7 +1040,7 @@ public class Hero extends Actor
                         moveToward((byte) 2, (byte) 0);
                         setVelocity(2, 0, 0, 0, 0, 0);
                         moveHero();
-                        pendingDelay = 0;
+                        lastSpeed = 0;
                         attackPhase = 1;
                         this.changeState((byte) 5, dirX, dirY);
                         if (team == 0)
@@ -1052,16 +1052,16 @@ public class Hero extends Actor
             }
             else if (z != 0 || aiState == 2)
             {
-                if (targetX > x)
+                if (attackerX > x)
                 {
                     setFacing((byte) 1);
                 }
-                else if (targetX < x)
+                else if (attackerX < x)
                 {
                     setFacing((byte) -1);
                 }
                 this.moveToward(GameData.actionParams[actionType][0], GameData.actionParams[actionType][2]);
-                this.performCharge(pos, hitEffect, critValue, crit, targetX);
+                this.performCharge(pos, hitEffect, power, crit, attackerX);
             }
             break;
         case 1:
@@ -1073,11 +1073,11 @@ public class Hero extends Actor
                 // attacker instead of a knockdown.
                 if (state == 6 && fightMode == 1)
                 {
-                    if (targetX > x)
+                    if (attackerX > x)
                     {
                         dirX = -1;
                     }
-                    else if (targetX < x)
+                    else if (attackerX < x)
                     {
                         dirX = 1;
                     }
@@ -1085,11 +1085,11 @@ public class Hero extends Actor
                     setVelocity(20, -5, 0, 0, 0, 0);
                     break;
                 }
-                if (targetX > x)
+                if (attackerX > x)
                 {
                     setFacing((byte) 1);
                 }
-                else if (targetX < x)
+                else if (attackerX < x)
                 {
                     setFacing((byte) -1);
                 }
@@ -1103,8 +1103,8 @@ public class Hero extends Actor
                         moveToward((byte) 6, (byte) 0);
                         setVelocity(12, -3, 0, 0, 0, 0);
                         attackPhase = 2;
-                        ++comboCount;
-                        if (comboCount < 4)
+                        ++guardCount;
+                        if (guardCount < 4)
                         {
                             this.changeState((byte) 5, dirX, dirY);
                         }
@@ -1114,11 +1114,11 @@ public class Hero extends Actor
             }
             else
             {
-                if (targetX > x)
+                if (attackerX > x)
                 {
                     setFacing((byte) 1);
                 }
-                else if (targetX < x)
+                else if (attackerX < x)
                 {
                     setFacing((byte) -1);
                 }
@@ -1142,9 +1142,9 @@ public class Hero extends Actor
             }
             int damage = 0;
             // defenseValue works as damage reduction, a guard halves the rest, and the floor is 1.
-            // With critValue 30 and defenseValue 12 the damage is 18, or 9 when guarded; critValue
+            // With power 30 and defenseValue 12 the damage is 18, or 9 when guarded; power
             // 5 still deals 1.
-            damage = critValue - defenseValue[0];
+            damage = power - defenseValue[0];
             if (attackPhase == 2)
             {
                 damage /= 2;
@@ -1187,7 +1187,7 @@ public class Hero extends Actor
                 }
                 else
                 {
-                    if (comboCount == 4)
+                    if (guardCount == 4)
                     {
                         actionType = 2;
                         moveToward(GameData.actionParams[actionType][0], GameData.actionParams[actionType][2]);
@@ -1281,8 +1281,8 @@ public class Hero extends Actor
         }
     }
     
-    private void performCharge(int[] pos, byte hitEffect, short critValue,
-            boolean crit, short targetX)
+    private void performCharge(int[] pos, byte hitEffect, short power,
+            boolean crit, short attackerX)
     {
         // Outside state 5 this re-enters performAction as type 2. That path never calls back here,
         // so the recursion stops after one level.
@@ -1291,9 +1291,9 @@ public class Hero extends Actor
             performAction(pos,
                     (byte) 2,
                     hitEffect,
-                    critValue,
+                    power,
                     crit,
-                    targetX);
+                    attackerX);
             return;
         }
         attackPhase = 1;
@@ -1343,10 +1343,10 @@ public class Hero extends Actor
             {
                 // A type 4 hit becomes a type 2 knockdown after 4 updates, if the actor is then on
                 // the ground.
-                if (actionType == 4 && backupTimer > 0)
+                if (actionType == 4 && knockdownDelay > 0)
                 {
-                    backupTimer = --backupTimer < 0 ? 0 : backupTimer;
-                    if (backupTimer == 0 && z == 0)
+                    knockdownDelay = --knockdownDelay < 0 ? 0 : knockdownDelay;
+                    if (knockdownDelay == 0 && z == 0)
                     {
                         actionType = 2;
                         enterRecovery((byte) 2);
@@ -1402,7 +1402,7 @@ public class Hero extends Actor
                         if (partner != null
                                 && this.canvas.gameConfig.randomInt(100) < 80)
                         {
-                            flashFlag = 1;
+                            strikeBack = 1;
                         }
                         if (team == 0)
                         {
@@ -1430,7 +1430,7 @@ public class Hero extends Actor
                         {
                             this.canvas.battleScene.enemyCount--;
                         }
-                        popupSlot = 4;
+                        dropSlot = 4;
                         int item = 0;
                         short x = this.x;
                         short y = this.y;
@@ -1460,22 +1460,22 @@ public class Hero extends Actor
                             item = this.canvas.gameConfig.randomInt(4);
                             count = 100;
                         }
-                        if (this.canvas.battleScene.spawnPickup(team, x, y, popupSlot, (byte) count))
+                        if (this.canvas.battleScene.spawnPickup(team, x, y, dropSlot, (byte) count))
                         {
-                            // hitMask holds one bit per drop slot, 0 to 8. The loop below draws
+                            // usedDropSlots holds one bit per drop slot, 0 to 8. The loop below draws
                             // random slots until it finds an unused one.
-                            hitMask |= 1 << popupSlot;
+                            usedDropSlots |= 1 << dropSlot;
                         }
                         for (int i = 0; i < 2 + item; i++)
                         {
                             // 跳过已经使用过的编号
-                            while ((hitMask & 1 << popupSlot) >= 1)
+                            while ((usedDropSlots & 1 << dropSlot) >= 1)
                             {
-                                popupSlot = (byte) this.canvas.gameConfig.randomInt(9);
+                                dropSlot = (byte) this.canvas.gameConfig.randomInt(9);
                             }
-                            if (this.canvas.battleScene.spawnDrop(team, x, y, popupSlot, this.attackRadius))
+                            if (this.canvas.battleScene.spawnDrop(team, x, y, dropSlot, this.dropLevel))
                             {
-                                hitMask |= 1 << popupSlot;
+                                usedDropSlots |= 1 << dropSlot;
                             }
                         }
                         this.canvas.gameConfig.finishAction();
@@ -1502,7 +1502,7 @@ public class Hero extends Actor
                 if (partner != null && animId == 4
                         && this.canvas.gameConfig.randomInt(100) < 50)
                 {
-                    flashFlag = 1;
+                    strikeBack = 1;
                 }
                 this.changeState((byte) 0, dirX, dirY);
                 aiState = 5;
@@ -1518,11 +1518,10 @@ public class Hero extends Actor
         }
     }
     
-    void adjustHealth(int perc)
+    void adjustHealth(int amount)
     {
-        // Health always ends within 0 to maxHp[0]. perc is an absolute amount, negative for
-        // damage.
-        hp[0] += perc;
+        // Health always ends within 0 to maxHp[0]. amount is negative for damage.
+        hp[0] += amount;
         hp[0] = hp[0] < 0 ? 0 : hp[0];
         hp[0] = hp[0] > maxHp[0] ? maxHp[0] : hp[0];
     }
@@ -1581,7 +1580,7 @@ public class Hero extends Actor
         switch (id)
         {
         case 1:
-            hitMask = 0;
+            usedDropSlots = 0;
             visible = true;
             break;
         }
@@ -1646,7 +1645,7 @@ public class Hero extends Actor
                 id,
                 this.damageAmount,
                 this.isCritical,
-                this.messageCode);
+                this.hitStatus);
     }
     
     void computeDamage() // 计算招式伤害
@@ -1659,11 +1658,11 @@ public class Hero extends Actor
         damageAmount += this.canvas.gameConfig.randomBonus(6);
         if (moveTable[actionGroup][actionIndex].length > 14)
         {
-            messageCode = this.canvas.battleScene.computeCrit(moveTable[actionGroup][actionIndex]);
+            hitStatus = this.canvas.battleScene.computeCrit(moveTable[actionGroup][actionIndex]);
         }
         else
         {
-            messageCode = -127;
+            hitStatus = -127;
         }
         // Crit chance in percent is half the total agility, so 30 gives 15%. A crit adds 50%,
         // turning 60 into 90.

@@ -196,10 +196,10 @@ public class RulesTest {
         Game.only(e);
         Game.rolls(0);
         e.startAction((byte) 0, (byte) 0);
-        assertEquals(1, e.messageCode);
+        assertEquals(1, e.hitStatus);
         e.frame = 8;
         p.facing = 1;
-        assertTrue(b.canTriggerAction(e, (byte) 1, e.damageAmount, false, e.messageCode));
+        assertTrue(b.canTriggerAction(e, (byte) 1, e.damageAmount, false, e.hitStatus));
         assertEquals(1, p.statusFlags & 1);
         // The cure clears bits 0 to 4 and refuses them while it lasts.
         assertTrue(p.applyItem((short) 128));
