@@ -88,7 +88,7 @@ public class Actor {
                 // The mirror comes after the part's own transform.
                 transformPair[0] = 2;
                 transformPair[1] = (byte) transform;
-                transform = canvas.lookupShape(transformPair);
+                transform = canvas.combineTransforms(transformPair);
             }
             canvas.drawImage(img, x + px, y - z + py, 20, transform);
         }

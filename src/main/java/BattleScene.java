@@ -282,13 +282,13 @@ public class BattleScene {
         }
     }
 
-    void drawNumber(short count, byte timer) {
+    void drawCombo(short count, byte timer) {
         if (timer > 0) {
             canvas.drawOutlinedText(count + "连击", 232, 60, 24, 0xfff9e0, 0xd06700);
         }
     }
 
-    void resetItems() {
+    void allowPickup() {
         pickReady = true;
     }
 
@@ -296,7 +296,7 @@ public class BattleScene {
      * Picks up the first pickup under the player: -127 nothing, -126 the bag is full, 74 coins
      * (coinCount is the amount), else the item id.
      */
-    byte nextItem() {
+    byte pickUp() {
         if (!pickReady) {
             return -127;
         }
@@ -324,15 +324,15 @@ public class BattleScene {
     /**
      * Whether the player can start action group group: 0 always, a skill while 内力 lasts.
      */
-    boolean hasItem(byte group) {
+    boolean canUseSkill(byte group) {
         return group == 0 || player.staminaValue[0] >= GameData.skillCosts[group];
     }
 
     /**
      * Starting a skill costs its 内力 once; the steps it chains into are free.
      */
-    void selectItem(byte group) {
-        if (group != 0 && hasItem(group) && (player.statusFlags & 0x10) == 0
+    void useSkill(byte group) {
+        if (group != 0 && canUseSkill(group) && (player.statusFlags & 0x10) == 0
                 && (player.state != 6 || player.actionGroup != group)) {
             player.staminaValue[0] -= GameData.skillCosts[group];
         }
@@ -464,7 +464,7 @@ public class BattleScene {
     /**
      * The status bit of row[14] at the chance in percent of row[15], else -127.
      */
-    byte computeCrit(byte[] row) {
+    byte rollStatus(byte[] row) {
         return canvas.gameConfig.randomInt(100) < row[15] ? row[14] : (byte) -127;
     }
 }

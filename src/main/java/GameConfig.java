@@ -54,7 +54,7 @@ public class GameConfig {
     byte victoryTimer;
     String notice;
     byte noticeTimer;
-    Player levelSound;
+    Player hitSound;
     final String[] statNames = { "生命", "内力", "敏捷", "攻击", "防御" };
 
     class HudText {
@@ -63,15 +63,15 @@ public class GameConfig {
 
     public GameConfig(MainCanvas c) {
         canvas = c;
-        doubleStats = canvas.spareFlag;
+        doubleStats = canvas.hardMode;
         bag = new byte[canvas.maxSlots];
         Image[] src = { canvas.loadImage("/pic/face.png") };
         faceImages = new Image[] { canvas.createSprite(src, new short[] { 0, 0, 0, 30, 30 }),
             canvas.createSprite(src, new short[] { 0, 30, 0, 30, 30 }) };
-        // Built once: playLevelSound runs every update of a heavy move.
-        levelSound = canvas.midiPlayer.createPlayer("/data/hit.wav");
+        // Built once: playHitSound runs every update of a heavy move.
+        hitSound = canvas.midiPlayer.createPlayer("/data/hit.wav");
         // Continue (menu entry 0) loads the save; a new game writes a fresh one over it.
-        if (canvas.savedValue == 0 && canvas.primaryStore.getRecordCount() > 0 && canvas.isSaveValid()) {
+        if (canvas.menuSelection == 0 && canvas.primaryStore.getRecordCount() > 0 && canvas.isSaveValid()) {
             canvas.saveData.loadGame(this);
         }
         enterTown();
@@ -101,7 +101,7 @@ public class GameConfig {
                 loadTarget = -1;
                 tipMode = 0;
                 paused = false;
-                canvas.resetToLoading();
+                canvas.startFadeIn();
                 break;
         }
     }
@@ -109,7 +109,7 @@ public class GameConfig {
     void startLoad(byte target) {
         loadTarget = target;
         tipMode = 1;
-        canvas.resetToTitle();
+        canvas.startFadeOut();
     }
 
     /**
@@ -201,7 +201,7 @@ public class GameConfig {
     /**
      * Called when an enemy's death has finished.
      */
-    void finishAction() {
+    void checkVictory() {
         Hero[] f = canvas.battleScene.fighters;
         for (int i = 1; i < f.length; i++) {
             if (f[i] != null && f[i].partner != null && f[i].deathState != 2) {
@@ -287,19 +287,19 @@ public class GameConfig {
     /**
      * The heavy-hit sound, at the music volume.
      */
-    void playLevelSound() {
-        if (canvas.midiPlayer.volume <= 0 || levelSound == null) {
+    void playHitSound() {
+        if (canvas.midiPlayer.volume <= 0 || hitSound == null) {
             return;
         }
         try {
-            if (levelSound.getState() != Player.STARTED) {
-                ((VolumeControl) levelSound.getControl("VolumeControl")).setLevel(canvas.midiPlayer.volume * 25);
-                levelSound.start();
+            if (hitSound.getState() != Player.STARTED) {
+                ((VolumeControl) hitSound.getControl("VolumeControl")).setLevel(canvas.midiPlayer.volume * 25);
+                hitSound.start();
             }
         } catch (Exception ex) {}
     }
 
-    String formatNumber(int id) {
+    String itemName(int id) {
         return GameData.itemNames[id];
     }
 

@@ -141,7 +141,7 @@ public class Hero extends Actor
         }
         if (team == 0)
         {
-            this.canvas.battleScene.resetItems();
+            this.canvas.battleScene.allowPickup();
         }
         // Holding the attack key keeps retriggering, but not while already attacking or
         // recovering.
@@ -503,7 +503,7 @@ public class Hero extends Actor
                 if (KeyInput.isPressed(327712)
                         || KeyInput.isHeld(327712))
                 {
-                    pickupCode = this.canvas.battleScene.nextItem();
+                    pickupCode = this.canvas.battleScene.pickUp();
                 }
                 if (team == 0 && pickupCode > -127)
                 {
@@ -519,7 +519,7 @@ public class Hero extends Actor
                     }
                     else
                     {
-                        this.showMessage("" + this.canvas.gameConfig.formatNumber(pickupCode),
+                        this.showMessage("" + this.canvas.gameConfig.itemName(pickupCode),
                                 (byte) 10, (byte) 0);
                     }
                     lastSpeed = 0;
@@ -559,12 +559,12 @@ public class Hero extends Actor
                 {
                     return;
                 }
-                if (team == 0 && !this.canvas.battleScene.hasItem(item))
+                if (team == 0 && !this.canvas.battleScene.canUseSkill(item))
                 {
                     return;
                 }
                 lastSpeed = 0;
-                this.canvas.battleScene.selectItem(item);
+                this.canvas.battleScene.useSkill(item);
                 startAction(item, actionIndex);
                 state = 6;
                 break;
@@ -801,11 +801,11 @@ public class Hero extends Actor
                     // Key 2 wins when both item keys are held.
                     byte item = KeyInput.isHeld(2) ? pendingItems[0]
                             : pendingItems[1];
-                    if ((statusFlags & 0x10) != 0 || !this.canvas.battleScene.hasItem(item))
+                    if ((statusFlags & 0x10) != 0 || !this.canvas.battleScene.canUseSkill(item))
                     {
                         if (moveTable[this.actionGroup][previous][10] > 0)
                         {
-                            this.canvas.battleScene.selectItem(item);
+                            this.canvas.battleScene.useSkill(item);
                             this.startAction(actionGroup, actionIndex);
                         }
                         else
@@ -817,7 +817,7 @@ public class Hero extends Actor
                     {
                         lastSpeed = 0;
                         actionIndex = 0;
-                        this.canvas.battleScene.selectItem(item);
+                        this.canvas.battleScene.useSkill(item);
                         this.startAction(item, actionIndex);
                         state = 6;
                         animStep = 0;
@@ -831,7 +831,7 @@ public class Hero extends Actor
                     // continues, anything else returns to idle.
                     if (moveTable[this.actionGroup][previous][10] > 0)
                     {
-                        this.canvas.battleScene.selectItem(actionGroup);
+                        this.canvas.battleScene.useSkill(actionGroup);
                         this.startAction(actionGroup, actionIndex);
                     }
                     else
@@ -886,7 +886,7 @@ public class Hero extends Actor
         }
         if (hitType == 3)
         {
-            this.canvas.gameConfig.playLevelSound();
+            this.canvas.gameConfig.playHitSound();
         }
     }
     
@@ -1478,7 +1478,7 @@ public class Hero extends Actor
                                 usedDropSlots |= 1 << dropSlot;
                             }
                         }
-                        this.canvas.gameConfig.finishAction();
+                        this.canvas.gameConfig.checkVictory();
                     }
                     else
                     {
@@ -1658,7 +1658,7 @@ public class Hero extends Actor
         damageAmount += this.canvas.gameConfig.randomBonus(6);
         if (moveTable[actionGroup][actionIndex].length > 14)
         {
-            hitStatus = this.canvas.battleScene.computeCrit(moveTable[actionGroup][actionIndex]);
+            hitStatus = this.canvas.battleScene.rollStatus(moveTable[actionGroup][actionIndex]);
         }
         else
         {

@@ -47,7 +47,7 @@ public class MainCanvas
   byte flashCount;
   long frameStartTime;
   long frameElapsed;
-  byte savedValue;
+  byte menuSelection;
   boolean transitioning;
   final byte maxSlots;
   final byte sectionCount;
@@ -67,9 +67,10 @@ public class MainCanvas
   Image[] loadingImages;
   boolean pendingHide;
   /**
-   * 8x8 table read by lookupShape with two indices from 0 to 7.
+   * 8x8 table of the transform that applies two transforms together, read by combineTransforms
+   * with two indices from 0 to 7.
    */
-  final byte[][] shapeTable;
+  final byte[][] transformTable;
   int[] rectResult;
   int[] offsetResult;
   short comboCount;
@@ -87,7 +88,7 @@ public class MainCanvas
   byte pageIndex;
   byte scrollOffset;
   byte pageLineCount;
-  boolean spareFlag;
+  boolean hardMode;
   
   public MainCanvas(QSHMIDlet paramQSHMIDlet) {
     smallFont = Font.getFont(0, 0, 8);
@@ -100,7 +101,7 @@ public class MainCanvas
 
     fadeLevels = new byte[10];
 
-    shapeTable = new byte[][] { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 1, 0, 3, 2, 5, 4, 7, 6 }, { 2, 3, 0, 1, 6, 7, 4, 5 }, { 3, 2, 1, 0, 7, 6, 5, 4 }, { 4, 6, 5, 7, 0, 2, 1, 3 }, { 5, 7, 4, 6, 1, 3, 0, 2 }, { 6, 4, 7, 5, 2, 0, 3, 1 }, { 7, 5, 6, 4, 3, 1, 2, 0 } };
+    transformTable = new byte[][] { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 1, 0, 3, 2, 5, 4, 7, 6 }, { 2, 3, 0, 1, 6, 7, 4, 5 }, { 3, 2, 1, 0, 7, 6, 5, 4 }, { 4, 6, 5, 7, 0, 2, 1, 3 }, { 5, 7, 4, 6, 1, 3, 0, 2 }, { 6, 4, 7, 5, 2, 0, 3, 1 }, { 7, 5, 6, 4, 3, 1, 2, 0 } };
 
     rectResult = new int[4];
     offsetResult = new int[2];
@@ -211,7 +212,7 @@ public class MainCanvas
     case 1: 
       if (prevScreenState == 2)
       {
-        resetToTitle();
+        startFadeOut();
       }
       else
       {
@@ -224,7 +225,7 @@ public class MainCanvas
       break;
     
     case 2: 
-      resetToTitle();
+      startFadeOut();
       break;
     
     case 4: 
@@ -283,8 +284,8 @@ public class MainCanvas
         switch (++stepCounter)
         {
         case 1: 
-          // The menu selection is kept in savedValue before the menu is released.
-          savedValue = menuScreen.selection;
+          // The menu selection is kept in menuSelection before the menu is released.
+          menuSelection = menuScreen.selection;
           menuScreen = null;
           stepCounter = 3;
           break;
@@ -305,7 +306,7 @@ public class MainCanvas
           gameConfig = new GameConfig(this);
           // The loading screen hands over to the opening fade (phase 1) instead of switching
           // straight to phase 3.
-          resetToLoading();
+          startFadeIn();
           playMusic(5);
           midiPlayer.playLoop();
           transitioning = false;
@@ -354,7 +355,7 @@ public class MainCanvas
     }
   }
   
-  void resetToTitle() {
+  void startFadeOut() {
     resetFade();
     phase = 0;
     
@@ -362,7 +363,7 @@ public class MainCanvas
     KeyInput.enabled = false;
   }
   
-  void resetToLoading() {
+  void startFadeIn() {
     resetFade();
     phase = 1;
   }
@@ -426,7 +427,7 @@ public class MainCanvas
     
     case 2: 
       graphics.fillRect(0, 0, 240, 320);
-      drawHud();
+      drawLoadingScreen();
     }
     
   }
@@ -460,7 +461,7 @@ public class MainCanvas
     }
   }
   
-  private void drawHud()
+  private void drawLoadingScreen()
   {
     drawMessage();
     
@@ -833,10 +834,10 @@ public class MainCanvas
     return localImage;
   }
   
-  public byte lookupShape(byte[] paramArrayOfByte)
+  public byte combineTransforms(byte[] paramArrayOfByte)
   {
     // Both bytes must be 0 to 7. Every row and column of the table holds each value once.
-    return shapeTable[paramArrayOfByte[0]][paramArrayOfByte[1]];
+    return transformTable[paramArrayOfByte[0]][paramArrayOfByte[1]];
   }
   
   /**
@@ -1329,7 +1330,7 @@ public class MainCanvas
     // battle paint.
     if (comboCount > 0) {
       if (comboCount > 1) {
-        battleScene.drawNumber(comboCount, comboTimer);
+        battleScene.drawCombo(comboCount, comboTimer);
       }
       comboTimer = (byte)(comboTimer - 1);
       if (comboTimer == 0) {
@@ -1417,7 +1418,7 @@ public class MainCanvas
     drawRightButton(6);
   }
   
-  public void navigateMenu()
+  public void adjustVolume()
   {
     // Volume stays within 0 to 4, and the music is restarted so the change is heard at once.
     if (KeyInput.isPressed(16400)) {

@@ -307,8 +307,8 @@ public class MenuScreen implements GameData {
                     game.stopThread();
                     break;
                 case 8:
-                    // spareFlag is true only when option 1 is still selected on confirm.
-                    game.spareFlag = (option == 1);
+                    // hardMode is true only when option 1 is still selected on confirm.
+                    game.hardMode = (option == 1);
                     game.changeScreen((byte)2);
                     break;
             }
@@ -328,7 +328,7 @@ public class MenuScreen implements GameData {
                     }
                     break;
                 case 4:
-                    game.navigateMenu();
+                    game.adjustVolume();
                     break;
                 case 5:
                     game.scrollDescription();
