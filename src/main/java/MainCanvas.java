@@ -724,14 +724,14 @@ public class MainCanvas
     }
   }
   
-  public void drawImage(Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void drawImage(Image image, int x, int y, int anchor, int transform)
   {
     // Index 0 uses the plain MIDP call; every other index goes through DirectGraphics.
-    if (paramInt4 == 0) {
-      graphics.drawImage(paramImage, paramInt1, paramInt2, paramInt3);
+    if (transform == 0) {
+      graphics.drawImage(image, x, y, anchor);
     }
     else {
-      directGraphics.drawImage(paramImage, paramInt1, paramInt2, paramInt3, toTransform(paramInt4));
+      directGraphics.drawImage(image, x, y, anchor, toTransform(transform));
     }
   }
   
@@ -771,42 +771,42 @@ public class MainCanvas
     return 0;
   }
   
-  void drawShadowedText(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  void drawShadowedText(String text, int x, int y, int anchor)
   {
     graphics.setColor(13799758);
     // The shadow copy sits one pixel below the text.
-    graphics.drawString(paramString, paramInt1, paramInt2 + 1, paramInt3);
+    graphics.drawString(text, x, y + 1, anchor);
     graphics.setColor(0);
-    graphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+    graphics.drawString(text, x, y, anchor);
   }
   
-  void drawColoredShadowText(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  void drawColoredShadowText(String text, int x, int y, int anchor, int color)
   {
     graphics.setColor(13799758);
-    graphics.drawString(paramString, paramInt1, paramInt2 + 1, paramInt3);
-    graphics.setColor(paramInt4);
-    graphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+    graphics.drawString(text, x, y + 1, anchor);
+    graphics.setColor(color);
+    graphics.drawString(text, x, y, anchor);
   }
   
-  void drawOutlinedText(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  void drawOutlinedText(String text, int x, int y, int anchor, int color, int outlineColor)
   {
     // Four copies offset by one pixel form the outline, then the fill colour is drawn on top.
-    graphics.setColor(paramInt5);
-    graphics.drawString(paramString, paramInt1 - 1, paramInt2, paramInt3);
-    graphics.drawString(paramString, paramInt1 + 1, paramInt2, paramInt3);
-    graphics.drawString(paramString, paramInt1, paramInt2 - 1, paramInt3);
-    graphics.drawString(paramString, paramInt1, paramInt2 + 1, paramInt3);
-    graphics.setColor(paramInt4);
-    graphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+    graphics.setColor(outlineColor);
+    graphics.drawString(text, x - 1, y, anchor);
+    graphics.drawString(text, x + 1, y, anchor);
+    graphics.drawString(text, x, y - 1, anchor);
+    graphics.drawString(text, x, y + 1, anchor);
+    graphics.setColor(color);
+    graphics.drawString(text, x, y, anchor);
   }
   
-  void drawTextLines(String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  void drawTextLines(String[] lines, int x, int y, int anchor, int first, int count)
   {
-    // The count is checked against the array length but the index is paramInt4+i, so callers must
-    // keep paramInt4+paramInt5 within the array. Lines are 22 pixels apart.
-    for (int i = 0; (i < paramInt5) && (i < paramArrayOfString.length); i++)
+    // The count is checked against the array length but the index is first+i, so callers must
+    // keep first+count within the array. Lines are 22 pixels apart.
+    for (int i = 0; (i < count) && (i < lines.length); i++)
     {
-      drawColoredShadowText(paramArrayOfString[(paramInt4 + i)], paramInt1, paramInt2 + i * 22, paramInt3, 0);
+      drawColoredShadowText(lines[(first + i)], x, y + i * 22, anchor, 0);
     }
   }
   
@@ -841,41 +841,41 @@ public class MainCanvas
   }
   
   /**
-   * Returns x, y, width and height of a box after transform paramInt1. For 4 to 7, width and
+   * Returns x, y, width and height of a box after the transform. For 4 to 7, width and
    * height swap and the origin moves back by the swapped size. For example, case 7 at (100,50)
    * with w 20 and h 10 gives (90,30,10,20). Every call reuses the same array.
    */
-  public int[] computeRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public int[] computeRect(int transform, int x, int y, int width, int height)
   {
-    rectResult[0] = paramInt2;
-    rectResult[1] = paramInt3;
-    rectResult[2] = paramInt4;
-    rectResult[3] = paramInt5;
+    rectResult[0] = x;
+    rectResult[1] = y;
+    rectResult[2] = width;
+    rectResult[3] = height;
 
-    switch (paramInt1)
+    switch (transform)
     {
     case 4: 
-      rectResult[2] = paramInt5;
-      rectResult[3] = paramInt4;
+      rectResult[2] = height;
+      rectResult[3] = width;
       break;
     
     case 5: 
-      rectResult[0] = (paramInt2 - paramInt5);
-      rectResult[2] = paramInt5;
-      rectResult[3] = paramInt4;
+      rectResult[0] = (x - height);
+      rectResult[2] = height;
+      rectResult[3] = width;
       break;
     
     case 6: 
-      rectResult[1] = (paramInt3 - paramInt4);
-      rectResult[2] = paramInt5;
-      rectResult[3] = paramInt4;
+      rectResult[1] = (y - width);
+      rectResult[2] = height;
+      rectResult[3] = width;
       break;
     
     case 7: 
-      rectResult[0] = (paramInt2 - paramInt5);
-      rectResult[1] = (paramInt3 - paramInt4);
-      rectResult[2] = paramInt5;
-      rectResult[3] = paramInt4;
+      rectResult[0] = (x - height);
+      rectResult[1] = (y - width);
+      rectResult[2] = height;
+      rectResult[3] = width;
       
       break;
     }
