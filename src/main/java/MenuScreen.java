@@ -313,14 +313,14 @@ public class MenuScreen implements GameData {
                     break;
             }
 
-        // Up/Down navigation
+        // Left/Right navigation
         } else if (KeyInput.isPressed(0x4010 | 0x8040)) {
             switch (state) {
                 case 2:
-                    // 16400 and 32832 are 0x4010 and 0x8040 in decimal. The first moves up and the
-                    // second moves down.
+                    // 16400 and 32832 are 0x4010 and 0x8040 in decimal. The first moves left and
+                    // the second moves right.
                     if (KeyInput.isPressed(16400)) {
-                        // The cursor wraps: up from 0 goes to maxSelection (5), and down from 5
+                        // The cursor wraps: left from 0 goes to maxSelection (5), and right from 5
                         // goes to 0.
                         selection = (--selection < 0) ? maxSelection : selection;
                     } else if (KeyInput.isPressed(32832)) {
@@ -335,14 +335,14 @@ public class MenuScreen implements GameData {
                     break;
             }
 
-        // Left/Right navigation
+        // Up/Down navigation
         } else if (KeyInput.isPressed(0x1004 | 0x2100)) {
             if (state == 5) {
                 game.scrollDescription();
             } else if (state == 6) {
                 game.scrollDescription();
             } else if (state == 8) {
-                // Left and right both just toggle option between 0 and 1.
+                // Up and down both just toggle option between 0 and 1.
                 option = (option == 0) ? (byte)1 : (byte)0;
             }
 
