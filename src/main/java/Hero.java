@@ -96,7 +96,6 @@ public class Hero extends Actor
         super.drawSprite();
         if (showMarker)
         {
-            int i = 0;
             // The marker sits 10 px above the frame box and bobs 2 px on alternate frames.
             int y = this.y - z + this.frameBoxes[frame][1][1];
             this.canvas.drawImage(this.canvas.arrowImage, x, y
@@ -1140,11 +1139,10 @@ public class Hero extends Actor
                 // Blocks guarding for 10 updates, since the guard check needs cooldownTimer at 0.
                 cooldownTimer = 10;
             }
-            int damage = 0;
             // defenseValue works as damage reduction, a guard halves the rest, and the floor is 1.
             // With power 30 and defenseValue 12 the damage is 18, or 9 when guarded; power
             // 5 still deals 1.
-            damage = power - defenseValue[0];
+            int damage = power - defenseValue[0];
             if (attackPhase == 2)
             {
                 damage /= 2;
@@ -1300,7 +1298,6 @@ public class Hero extends Actor
         actionType = 2;
         aiState = 2;
         animId = 2;
-        attackPhase = 1;
         setVelocity(
                 GameData.actionParams[aiState][0],
                 GameData.actionParams[aiState][3],
@@ -1696,7 +1693,7 @@ public class Hero extends Actor
         {
         case 0:
             return new short[]
-            { (short) hp[0], (short) maxHp[0] };
+            { hp[0], maxHp[0] };
         case 1: // 体力
             return new short[]
             { staminaValue[0], staminaBase[0] };

@@ -91,7 +91,7 @@ public class MainCanvas
   boolean hardMode;
   
   public MainCanvas(QSHMIDlet paramQSHMIDlet) {
-    smallFont = Font.getFont(0, 0, 8);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     titleOffset = 30;
     canvasHeight = 320;
@@ -414,14 +414,14 @@ public class MainCanvas
         // The screen is ten 24-pixel columns centred at i*24+12, ten times 24 being the 240-pixel
         // width. Phase 0 grows a bar from each centre with width (12-level)*2, and phase 1 shrinks
         // it with width level*2. At level 12, phase 0 draws width 0 and phase 1 draws the full 24.
-        graphics.fillRect(0 + i * 12 * 2 + 12 - (12 - fadeLevels[i]), 0, (12 - fadeLevels[i]) * 2, 320);
+        graphics.fillRect(i * 24 + 12 - (12 - fadeLevels[i]), 0, (12 - fadeLevels[i]) * 2, 320);
       }
       
       break;
     
     case 1: 
       for (int i = 0; i < fadeLevels.length; i++) {
-        graphics.fillRect(0 + i * 12 * 2 + 12 - fadeLevels[i], 0, fadeLevels[i] * 2, 320);
+        graphics.fillRect(i * 24 + 12 - fadeLevels[i], 0, fadeLevels[i] * 2, 320);
       }
       break;
     
@@ -489,7 +489,7 @@ public class MainCanvas
     }
     graphics = paramGraphics;
     directGraphics = DirectUtils.getDirectGraphics(graphics);
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(smallFont);
     
     paramGraphics.setColor(0);
     
@@ -938,18 +938,15 @@ public class MainCanvas
     return arrayOfObject;
   }
   
-  // Splits text into lines no wider than paramInt pixels; '|' forces a line break
+  // Splits text into lines no wider than maxWidth pixels; '|' forces a line break
   // and runs of Latin letters are kept together as words
-  public String[] wrapText(String paramString, int paramInt)
+  public String[] wrapText(String str, int maxWidth)
   {
-    String str = paramString;
     String[] arrayOfString = null;
     int i = 0;
     int j = 0;
-    int k = 0;
-    k = -1;
+    int k = -1;
     int m = k;
-    int n = 0;
     
     int i1 = 0;
     
@@ -977,26 +974,23 @@ public class MainCanvas
           arrayOfString = appendString(arrayOfString, str.substring(j, i2));
           k = i2;
           j = ++k;
-          int i3 = 0;
           m = --k;
           i = 0;
           i1 = 0;
         }
         else {
-          int i3;
           if (m > k) {
-            i3 = m - k;
             i += i1;
             m--;
           }
           else {
-            i += Font.getFont(0, 0, 8).charWidth(str.charAt(i2));
+            i += smallFont.charWidth(str.charAt(i2));
           }
           
-          if (i > paramInt) {
+          if (i > maxWidth) {
             arrayOfString = appendString(arrayOfString, str.substring(j, k));
             j = k;
-            i = 0;i3 = 0;
+            i = 0;
             m = --k;
           }
           else {
@@ -1009,12 +1003,11 @@ public class MainCanvas
         // Letters accumulate width in i1 until a non-letter appears, so the whole word moves to
         // the next line if it would overflow.
         m++;
-        i1 += Font.getFont(0, 0, 8).charWidth(str.charAt(i2));
+        i1 += smallFont.charWidth(str.charAt(i2));
         
         if (m <= str.length() - 1)
           continue;
-        int i3 = m - k;
-        if (i + i1 > paramInt) {
+        if (i + i1 > maxWidth) {
           arrayOfString = appendString(arrayOfString, str.substring(j, k));
           arrayOfString = appendString(arrayOfString, str.substring(k));
         } else {
@@ -1212,7 +1205,7 @@ public class MainCanvas
               arrayOfByte[m] = localDataInputStream.readByte();
             }
             // The bytes are decoded with the device's default encoding, so the file must match it.
-            arrayOfString1[j][k] = new String(arrayOfByte).toString();
+            arrayOfString1[j][k] = new String(arrayOfByte);
           }
         }
         arrayOfString[i] = arrayOfString1;
@@ -1343,7 +1336,7 @@ public class MainCanvas
   {
     // Music is reloaded only when the id changes or nothing is loaded, so replaying the same id
     // keeps the current player.
-    if ((paramInt != musicId) || ((paramInt == musicId) && (midiPlayer.mediaPath == null)))
+    if ((paramInt != musicId) || (midiPlayer.mediaPath == null))
     {
       musicId = paramInt;
       midiPlayer.load("/data/" + paramInt + ".mid");
@@ -1459,7 +1452,7 @@ public class MainCanvas
   {
     drawPageBackground(16703425);
     drawTextLines(textPages[pageIndex], 20, 45, 20, scrollOffset, pageLineCount);
-    drawShadowedText(new StringBuffer().append(pageIndex + 1).append("/").append(textPages.length).toString(), 120, 290, 33);
+    drawShadowedText((pageIndex + 1) + "/" + textPages.length, 120, 290, 33);
     
     drawImage(pageImages[9], 80 - frameCounter % 2, 280, 6, 2);
     drawImage(pageImages[9], 160 + frameCounter % 2, 280, 10, 0);
@@ -1650,13 +1643,8 @@ public class MainCanvas
   
   boolean isSaveValid()
   {
-    boolean bool = false;
-    
     // A first byte of 1 in slot 1 marks a usable save.
-    int i = loadSlot(1)[0];
-    if (i == 1)
-      bool = true;
-    return bool;
+    return loadSlot(1)[0] == 1;
   }
   
   void drawDifficultyMenu(byte paramByte)
@@ -1735,11 +1723,8 @@ public class MainCanvas
   {
     try
     {
-      if (midlet.platformRequest(paramString)) {
-        exitApp();
-      }
-      else
-        exitApp();
+      midlet.platformRequest(paramString);
+      exitApp();
     } catch (Exception localException) {}
   }
   
