@@ -197,7 +197,7 @@ public class Hero extends Actor
      * Re-applies direction keys that are still held, so movement resumes without a new press. Does
      * nothing while paused or outside phase 3.
      */
-    void resetInputState()
+    void reapplyHeldKeys()
     {
         if (!GameConfig.paused && canvas.phase == 3)
         {
@@ -403,7 +403,7 @@ public class Hero extends Actor
                     // For team 0 this can call back into changeState(1), so the hero may leave
                     // this case already walking. The lines below still reset aiState and the hit
                     // table.
-                    this.resetInputState();
+                    this.reapplyHeldKeys();
                 }
                 aiState = 5;
                 clearActionTable();
@@ -860,7 +860,7 @@ public class Hero extends Actor
             }
             else
             {
-                this.resetInputState();
+                this.reapplyHeldKeys();
                 this.setVelocity(
                         4,
                         moveTable[actionGroup][actionIndex][5],
@@ -1918,7 +1918,7 @@ public class Hero extends Actor
             {
                 statusFlags ^= 4;
                 // Re-reading held keys lets walking resume at normal speed at once.
-                this.resetInputState();
+                this.reapplyHeldKeys();
             }
         }
         if ((statusFlags & 8) != 0)
@@ -1927,7 +1927,7 @@ public class Hero extends Actor
             {
                 statusFlags ^= 8;
                 // Re-reading held keys restores normal directions at once.
-                this.resetInputState();
+                this.reapplyHeldKeys();
             }
         }
         if ((statusFlags & 0x10) != 0)

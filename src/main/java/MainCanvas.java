@@ -90,7 +90,7 @@ public class MainCanvas
   byte pageLineCount;
   boolean hardMode;
   
-  public MainCanvas(QSHMIDlet paramQSHMIDlet) {
+  public MainCanvas(QSHMIDlet qshMidlet) {
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     titleOffset = 30;
@@ -110,7 +110,7 @@ public class MainCanvas
 
     setFullScreenMode(true);
     
-    midlet = paramQSHMIDlet;
+    midlet = qshMidlet;
     
     midiPlayer = new MidiPlayer();
     
@@ -197,11 +197,11 @@ public class MainCanvas
     gameThread.start();
   }
   
-  void changeScreen(byte paramByte)
+  void changeScreen(byte screen)
   {
     transitioning = true;
     prevScreenState = screenState;
-    nextScreen = paramByte;
+    nextScreen = screen;
     
     switch (nextScreen) {
     case 0: 
@@ -1332,14 +1332,14 @@ public class MainCanvas
     }
   }
   
-  void playMusic(int paramInt)
+  void playMusic(int id)
   {
     // Music is reloaded only when the id changes or nothing is loaded, so replaying the same id
     // keeps the current player.
-    if ((paramInt != musicId) || (midiPlayer.mediaPath == null))
+    if ((id != musicId) || (midiPlayer.mediaPath == null))
     {
-      musicId = paramInt;
-      midiPlayer.load("/data/" + paramInt + ".mid");
+      musicId = id;
+      midiPlayer.load("/data/" + id + ".mid");
     }
   }
   
@@ -1647,18 +1647,18 @@ public class MainCanvas
     return loadSlot(1)[0] == 1;
   }
   
-  void drawDifficultyMenu(byte paramByte)
+  void drawDifficultyMenu(byte difficulty)
   {
     drawPageBackground(16703425);
     drawHeaderBar(200);
     
     String[] arrayOfString1 = { "普通难度", "超强难度" };
     
-    String[] arrayOfString2 = wrapText(getDifficultyText(paramByte), 190);
+    String[] arrayOfString2 = wrapText(getDifficultyText(difficulty), 190);
     
     // The highlight moves 22 pixels per difficulty row, matching the text line spacing.
-    drawImage(pageImages[26], 120, 225 + paramByte * 22, 24, 0);
-    drawImage(pageImages[27], 120, 225 + paramByte * 22, 20, 0);
+    drawImage(pageImages[26], 120, 225 + difficulty * 22, 24, 0);
+    drawImage(pageImages[27], 120, 225 + difficulty * 22, 20, 0);
     
     drawTextLines(arrayOfString1, 120, 225, 17, 0, arrayOfString1.length);
     drawTextLines(arrayOfString2, 120, 40, 17, 0, arrayOfString2.length);
@@ -1667,11 +1667,11 @@ public class MainCanvas
     drawRightButton(6);
   }
   
-  String getDifficultyText(byte paramByte) {
+  String getDifficultyText(byte difficulty) {
     String[] arrayOfString = { "普通难度的敌人对您来说已经是小菜一碟了。赶快进入此难度继续和敌人爽快的战斗吧！", "超强难度敌人更加厉害，也有更大几率掉落稀有材料。赶快进入此难度用更高的技巧和敌人战斗吧！" };
     
-    // paramByte must be 0 or 1.
-    return arrayOfString[paramByte];
+    // difficulty must be 0 or 1.
+    return arrayOfString[difficulty];
   }
   
   void drawHeaderBar(int paramInt)
