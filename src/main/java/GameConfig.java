@@ -435,12 +435,10 @@ public class GameConfig {
 
     /**
      * Fire uses the chosen item: health, stamina, or a status through applyItem, which may refuse
-     * it; a used item leaves the bag. The refusal notice counts down here, as no frame update
-     * runs while the bag is open.
+     * it; a used item leaves the bag.
      */
     void handleInventoryInput() {
         Hero p = canvas.battleScene.player;
-        updateCommon();
         if (KeyInput.isPressed(4100) && bagCount > 0) {
             cursor = (byte) ((cursor + bagCount - 1) % bagCount);
         } else if (KeyInput.isPressed(8448) && bagCount > 0) {

@@ -698,6 +698,7 @@ public class MainCanvas
       break;
     
     case 2: 
+    case 3: 
       gameConfig.updateCommon();
     }
     
