@@ -409,7 +409,7 @@ public class BattleScene {
     /**
      * An item at even odds, any of the item list.
      */
-    boolean spawnDrop(byte team, short x, short y, byte slot, byte level) {
+    boolean spawnDrop(byte team, short x, short y, byte slot) {
         return canvas.gameConfig.randomInt(2) == 0 && addPickup(x, y, slot,
                 canvas.gameConfig.randomInt(GameData.itemNames.length), 1);
     }

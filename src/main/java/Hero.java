@@ -19,7 +19,6 @@ public class Hero extends Actor
     byte pendingFlag;
     boolean isActive;
     private byte[][] actionTable;
-    byte dropLevel;
     byte[] partner;
     byte stunTimer; // 硬直计时
     byte fightMode;
@@ -1470,7 +1469,7 @@ public class Hero extends Actor
                             {
                                 dropSlot = (byte) this.canvas.gameConfig.randomInt(9);
                             }
-                            if (this.canvas.battleScene.spawnDrop(team, x, y, dropSlot, this.dropLevel))
+                            if (this.canvas.battleScene.spawnDrop(team, x, y, dropSlot))
                             {
                                 usedDropSlots |= 1 << dropSlot;
                             }
