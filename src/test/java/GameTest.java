@@ -36,8 +36,8 @@ public class GameTest {
     public void b_leavingTownFadesShowsTipAndStartsBattle() {
         MainCanvas c = Game.canvas;
         Game.tap(Game.FIRE);
-        Game.waitFor(() -> c.phase == 2, 5);
-        assertNotNull(c.messageLines);
+        // The frame thread picks the tip just after it enters phase 2.
+        Game.waitFor(() -> c.phase == 2 && c.messageLines != null, 5);
         Game.waitFor(() -> c.phase == 3, 10);
         assertEquals(1, c.battleStage);
         assertEquals(7, c.battleScene.fighters.length);
@@ -151,8 +151,8 @@ public class GameTest {
             Game.only(Game.enemy(1, 30));
             p.hp[0] = 1;
         });
-        Game.waitFor(() -> c.battleStage == 2, 20);
-        assertEquals(15, c.gameConfig.panelId);
+        // openPanel sets the stage before the panel id, so wait for both.
+        Game.waitFor(() -> c.battleStage == 2 && c.gameConfig.panelId == 15, 20);
         assertEquals(1, c.gameConfig.hudText.faceIndex);
         Game.tap(Game.FIRE);
         Game.waitFor(() -> c.battleStage == 0 && c.phase == 3, 15);
